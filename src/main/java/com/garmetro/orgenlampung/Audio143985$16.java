@@ -1,0 +1,29 @@
+package com.garmetro.orgenlampung;
+
+/**
+ * Listener for a remote track-info lookup on one audio item.
+ */
+final class Audio143985$16 implements RemoteTrackInfoTask.LoadListener {
+
+    final Audio143985 audio;
+    final AudioItem item;
+
+    Audio143985$16(Audio143985 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(TrackInfoLoadResult result) {
+        Audio143985.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onLoadError(String url, int errorStatus) {
+        // Only error statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
+        if(errorStatus == -3 || errorStatus == -1) {
+            audio.lastBadHtml = url;
+        }
+    }
+
+}

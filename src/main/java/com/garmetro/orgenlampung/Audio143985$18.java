@@ -1,0 +1,38 @@
+package com.garmetro.orgenlampung;
+
+/**
+ * Fallback that shows the info dialog using only the item's title and description.
+ */
+final class Audio143985$18 implements Runnable {
+
+    final Audio143985 audio;
+    final AudioItem item;
+
+    Audio143985$18(Audio143985 audio, AudioItem audioitem) {
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio143985.clearLoadingState(audio);
+           
+        // Reset before the fields are filled and the views updated.
+        Audio143985.resetTrackInfoFields(audio);
+
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+           
+        Audio143985.updateTrackInfoViews(audio);
+           
+        audio.showingTrackInfo = true;
+           
+        audio.showDialog(2);
+    }
+
+}
