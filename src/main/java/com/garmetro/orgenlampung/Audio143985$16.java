@@ -14,12 +14,12 @@ final class Audio143985$16 implements RemoteTrackInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoadResult(TrackInfoLoadResult result) {
-        Audio143985.showTrackInfo(audio, item, result);
+    public final void onLoaded(LoadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String url, int errorStatus) {
+    public final void onError(String url, int errorStatus) {
         // Only error statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
         if(errorStatus == -3 || errorStatus == -1) {
             audio.lastBadHtml = url;

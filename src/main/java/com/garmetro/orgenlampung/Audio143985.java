@@ -119,15 +119,15 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // different playlist that is already playing.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // The activity adopts the service's instance when the two match, so both sides
                     // then share one object. Index and order changes made by the service become
                     // visible to the adapter without a copy.
                     playlist = playingPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -195,7 +195,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -245,9 +245,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
-                String composer = item.composer;
-                String producer = item.producer;
+                String author = item.album;
+                String composer = item.artist;
+                String producer = item.year;
                 boolean hasAuthor;
                 if (author != null && author.length() > 0) {
                     hasAuthor = true;
@@ -303,7 +303,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from rows that have no position and are ignored.
         if (index < 0) {
             return;
@@ -315,7 +315,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Invalid indexes produce no menu at all, so later handlers can assume trackIndex came
         // from a valid row.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
@@ -436,7 +436,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a fetch that has already finished. The UI work is posted
      * to the handler so that dialog calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -453,10 +453,10 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     // In that case only the item's title and description are shown.
                     if (metadata != null && metadata != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getTitle().length() > 0) {
                             // A non-empty stream song title is placed under the item title,
                             // separated by a blank line.
-                            infoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            infoTitle = item.title + newLine + newLine + metadata.getTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -510,7 +510,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -521,18 +521,18 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int newSwatchColor) {
         int toolbarThemeColor;
         if (newSwatchColor == -1) {
-            toolbarThemeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeColor != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColor));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeColor));
             }
         } else {
             activeColor = newSwatchColor;
         }
 
         inactiveColor = activeColor;
-        toolbarThemeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeColor != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeColor), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeColor), activeColor);
         }
 
         // Apply the active color to UI elements
@@ -617,7 +617,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
                 Toast
                         .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                         .show();
@@ -671,8 +671,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setUseCache(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", index);
@@ -787,7 +787,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.canReachParent(this, "material");
 
     }
 
@@ -836,7 +836,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1034,11 +1034,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // The play intent and the load intent each take a separate request code
-                        // from RequestCodes.next(). PendingIntents with the same code and target
+                        // from UniqueIds.nextId(). PendingIntents with the same code and target
                         // could otherwise be matched and replace one another.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = UniqueIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         // This builds the intent the cache service fires when the download
@@ -1050,20 +1050,20 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX", Audio143985_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX", Audio143985_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garmetro.orgenlampung.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio143985_PlaylistManager.createLoadIntent(this, "Audio143985_playlist.json");
                         playIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
                         // A null PendingIntent is treated as a failure to start the audio service.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent to start the service.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1086,7 +1086,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1094,7 +1094,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1104,7 +1104,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.unpin(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1120,9 +1120,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only when the selected row is the track the service is currently
                 // playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 if (intent != null) {
@@ -1132,9 +1132,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 if (intent != null) {
@@ -1147,16 +1147,16 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // For the playing track, playback seeks to 0 and the cached resume position is
                     // cleared. For other tracks, only the cached position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
                         }
                         refreshAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getEntry(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1178,7 +1178,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays.
                 // No manager round trip is needed, and the adapter is filled immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio143985/playlist_1";
+                expander.name = "Audio143985/playlist_1";
                 expander = expander.addTracks(this,
                         R.array.Audio143985_track_files,
                         R.array.Audio143985_track_titles,
@@ -1325,7 +1325,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1347,7 +1347,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         // Adjust the volume control according to stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1367,9 +1367,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1383,7 +1383,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog retrievingDialog = new ProgressDialog(this);
@@ -1451,7 +1451,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1583,174 +1583,198 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         retainingConfig = false;
     }
 
+    /**
+     * Fills the track-info view from the info fields. Each optional section (artist, album, year,
+     * stream stats, description) has its heading, divider and text hidden when the value is null
+     * or empty.
+     */
+    private void fillTrackInfoView() {
+        TextView minorText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (minorText != null) {
+            minorText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View header = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        minorText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (infoArtist != null && infoArtist.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (minorText != null) {
+                minorText.setText(infoArtist);
+                minorText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (minorText != null) {
+                minorText.setVisibility(View.GONE);
+            }
+        }
+
+        header = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        minorText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (minorText != null) {
+                minorText.setText(infoAlbum);
+                minorText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (minorText != null) {
+                minorText.setVisibility(View.GONE);
+            }
+        }
+
+        header = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        minorText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (infoYear != null && infoYear.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (minorText != null) {
+                minorText.setText(infoYear);
+                minorText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (minorText != null) {
+                minorText.setVisibility(View.GONE);
+            }
+        }
+
+        header = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        minorText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (minorText != null) {
+                minorText.setText(infoShoutcast);
+                minorText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (minorText != null) {
+                minorText.setVisibility(View.GONE);
+            }
+        }
+
+        header = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        minorText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (infoDescription != null && infoDescription.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (minorText != null) {
+                minorText.setText(infoDescription);
+                minorText.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is restored in a post because the new text has not been
+                    // laid out yet. Scrolling now would be clamped to the old content
+                    // height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (minorText != null) {
+                minorText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // The helper classes' forms of the steps showTrackInfo takes.
+    static void clearLoadingState(Audio143985 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio143985 audio) {
+        if (audio.trackInfoView != null) {
+            audio.fillTrackInfoView();
+        }
+    }
+
+    static void resetTrackInfoFields(Audio143985 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Dialog 2 shows track info. Each optional section (artist, album, year, stream stats,
-        // description) has its heading, divider and text hidden when the value is null or empty.
+        // Dialog 2 shows track info.
         if (id == 2) {
             if (showingTrackInfo == true && trackInfoView != null) {
-                TextView minorText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (minorText != null) {
-                    minorText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View header = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                minorText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (minorText != null) {
-                        minorText.setText(infoArtist);
-                        minorText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (minorText != null) {
-                        minorText.setVisibility(View.GONE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                minorText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (minorText != null) {
-                        minorText.setText(infoAlbum);
-                        minorText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (minorText != null) {
-                        minorText.setVisibility(View.GONE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                minorText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (minorText != null) {
-                        minorText.setText(infoYear);
-                        minorText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (minorText != null) {
-                        minorText.setVisibility(View.GONE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                minorText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (minorText != null) {
-                        minorText.setText(infoShoutcast);
-                        minorText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (minorText != null) {
-                        minorText.setVisibility(View.GONE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                minorText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (minorText != null) {
-                        minorText.setText(infoDescription);
-                        minorText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is restored in a post because the new text has not been
-                            // laid out yet. Scrolling now would be clamped to the old content
-                            // height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (minorText != null) {
-                        minorText.setVisibility(View.GONE);
-                    }
-                }
+                fillTrackInfoView();
             }
         } else if (id == 3) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Live streams are queried remotely only when the uri differs from
                     // lastBadHtml. Otherwise the info dialog opens immediately with empty
                     // metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
+                        TrackInfoTask.TrackInfoHandler callback =
+                                new TrackInfoTask.TrackInfoHandler() {
                                     @Override
                                     public final void onResult(LoadResult result) {
                                         showTrackInfo(item, result);
@@ -1764,8 +1788,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback =
-                            new TrackInfoCallback() {
+                    TrackInfoTask.TrackInfoHandler callback =
+                            new TrackInfoTask.TrackInfoHandler() {
                                 @Override
                                 public final void onResult(LoadResult result) {
                                     showTrackInfo(item, result);
@@ -1932,7 +1956,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         // expanded but not yet saved, it is expanded again. If it was saved, it is reloaded under
         // the one-day age limit.
         if (playlistExpandable) {
-            AdManager.isEnabled();
+            AdManager.refresh();
             PlaylistStatus status = Audio143985_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2216,7 +2240,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overridden by the setColorFilter call after the switch, so
                     // ALL_TRACKS ends up in the active color.
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2392,7 +2416,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(audioServicePlaylist);
+                boolean playlistsMatch = playlist.isSamePlaylist(audioServicePlaylist);
                 // && binds tighter than ||, so this reads: stopped, or (paused and lists differ).
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrackIndex);
@@ -2405,7 +2429,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(audioServicePlaylist);
+                boolean playlistsMatch = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -2420,13 +2444,13 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // This runs before the sameAs comparison on the next line.
-                Playlist.prepareComparison();
+                Playlist.resetComparison();
                 // The service's playlist is compared with the activity's current playlist, not
                 // with the incoming one. When they differ, the service is playing some other list,
                 // and the loaded list is handed over only if it matches the service's list.
                 // Otherwise the method returns here and the service keeps what it had.
-                if (audioServicePlaylist.sameAs((Object) playlist) == false) {
-                    if (!audioServicePlaylist.matches(updatePlaylist)) {
+                if (audioServicePlaylist.matches((Object) playlist) == false) {
+                    if (!audioServicePlaylist.isSamePlaylist(updatePlaylist)) {
                         return;
                     }
                     int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2455,7 +2479,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 updatePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(updatePlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2553,11 +2577,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadAllowed = ConnectionState.isDownloadAllowed();
-                boolean queueAllowed = ConnectionState.isQueueAllowed();
+                boolean downloadAllowed = ConnectionState.isStorageAvailable();
+                boolean queueAllowed = ConnectionState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "nothing current", so no item matches it
                     // when this list is not the one playing.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2571,32 +2595,32 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentAudioItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!connected) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (connected) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !currentAudioItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2604,10 +2628,10 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && currentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
-                                    activity.cacheService.setState(uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2622,20 +2646,20 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!connected) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (connected) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2678,7 +2702,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // that matches the old one. A service playing some other list keeps it.
                 boolean audioServicePlaylistChanged = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioServicePlaylistChanged = false;
                 }
                 // Modes are read before the swap so the loaded list gets the user's saved modes
@@ -2704,7 +2728,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServicePlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2724,7 +2748,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaylistChanged = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioServicePlaylistChanged = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2743,7 +2767,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (audioServicePlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2783,11 +2807,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.garmetro.orgenlampung.Audio143985.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143985_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio143985/playlist_1";
+        expander.name = "Audio143985/playlist_1";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio143985_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.garmetro.orgenlampung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143985_track_files);
         intent.putExtra("com.garmetro.orgenlampung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143985_track_titles);
@@ -2839,7 +2863,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2876,7 +2900,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
         // When the menu item does not exist yet, the flag remembers that the animation should
         // start once onCreateOptionsMenu creates it.
@@ -2885,7 +2909,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2911,7 +2935,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeFormatted;
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -18,16 +18,16 @@ import java.io.IOException;
 public class Audio143985_PlaylistManager extends IntentService
 {
 	// Extras
-	private static final String EXTRA_FILENAME = "com.example.orgenlampung.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.garmetro.orgenlampung.PlaylistManager.extra.FILENAME";
 	/**
 	 * Age limit in milliseconds for ACTION_LOAD; zero or less accepts a playlist of any age.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.orgenlampung.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.orgenlampung.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.orgenlampung.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.orgenlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.orgenlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.garmetro.orgenlampung.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.garmetro.orgenlampung.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.garmetro.orgenlampung.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garmetro.orgenlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.garmetro.orgenlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garmetro.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// Keys for shared preferences
 	private static final String SHARED_PREFS_NAME = "com.example.orgenlampung.Audio143985.PlaylistManager";
@@ -38,21 +38,21 @@ public class Audio143985_PlaylistManager extends IntentService
 	private static final String KEY_STATUS = "STATUS";
 	
 	// Extras for broadcast intents
-	public static final String EXTRA_STATUS = "com.example.orgenlampung.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.orgenlampung.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.garmetro.orgenlampung.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.garmetro.orgenlampung.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Actions
-	protected static final String ACTION_LOAD = "com.example.orgenlampung.Audio143985.PlaylistManager.action.LOAD";
-	protected static final String ACTION_EXPAND = "com.example.orgenlampung.Audio143985.PlaylistManager.action.EXPAND";
-	protected static final String ACTION_SAVE = "com.example.orgenlampung.Audio143985.PlaylistManager.action.SAVE";
-	protected static final String ACTION_CANCEL = "com.example.orgenlampung.Audio143985.PlaylistManager.action.CANCEL";
+	protected static final String ACTION_LOAD = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.action.LOAD";
+	protected static final String ACTION_EXPAND = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.action.EXPAND";
+	protected static final String ACTION_SAVE = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.action.SAVE";
+	protected static final String ACTION_CANCEL = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.action.CANCEL";
 	
 	// Broadcasts
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.orgenlampung.Audio143985.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.ERROR";
 	
 	/**
 	 * Same prefix as the action and broadcast constants, but not the extras, which use a shorter
@@ -60,7 +60,7 @@ public class Audio143985_PlaylistManager extends IntentService
 	 */
 	public static String getPackagePrefix()
 	{
-		return "com.example.orgenlampung.Audio143985.PlaylistManager.";
+		return "com.garmetro.orgenlampung.Audio143985.PlaylistManager.";
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class Audio143985_PlaylistManager extends IntentService
             	
         		loader.load(this, filename);
         		
-	        	if ((loader.isCancelled() == false) && (loader.hasError() == false))
+	        	if ((loader.isCancelled() == false) && (loader.isFailed() == false))
 	        	{
 	        		// For example, a timestamp of 1000 and now at 5000 gives an age of 4000, which
 	        		// passes a limit of 86400000. A negative age means the timestamp is in the
@@ -133,7 +133,7 @@ public class Audio143985_PlaylistManager extends IntentService
 	        		
 	        		if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 	        		{
-	        			playlist = loader.createPlaylist(this);
+	        			playlist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			
 	        			// The service is told here, before the caller's LOADED broadcast and
@@ -249,7 +249,7 @@ public class Audio143985_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)
@@ -289,7 +289,7 @@ public class Audio143985_PlaylistManager extends IntentService
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getSharedPlaylist()
@@ -340,7 +340,7 @@ public class Audio143985_PlaylistManager extends IntentService
     	// Don't cancel a playlist that is being saved
         if (status != PlaylistStatus.SAVING)
         {
-	        if ((loader != null) && ((loader.isPending() == true) || (loader.isRunning() == true)))
+	        if ((loader != null) && ((loader.isLoading() == true) || (loader.isSaving() == true)))
 	        {
 	        	// The loader's state is set directly because the loader is only marked CANCELLED;
 	        	// it is up to the loader to check that state.
@@ -413,7 +413,7 @@ public class Audio143985_PlaylistManager extends IntentService
     		                intent2.putExtra(EXTRA_FILENAME, filename);
     		                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		                
-    		                broadcastManager.a(intent2);
+    		                broadcastManager.sendBroadcast(intent2);
                 		}
                 	}
                 	else
@@ -427,7 +427,7 @@ public class Audio143985_PlaylistManager extends IntentService
 	                    intent2.putExtra(EXTRA_STATUS, status.name());
 	                    intent2.putExtra(EXTRA_FILENAME, filename);
 	        
-	                    broadcastManager.a(intent2);
+	                    broadcastManager.sendBroadcast(intent2);
                 	}
                 }
             } 
@@ -473,7 +473,7 @@ public class Audio143985_PlaylistManager extends IntentService
 	                    
 	                	if (r != null)
 	                	{
-		                	expander = new Playlist.PlaylistBuilder(contractedPlaylist.id, contractedPlaylist.title);
+		                	expander = new Playlist.PlaylistBuilder(contractedPlaylist.id, contractedPlaylist.name);
 		                	
 		                	if (expander != null)
 		                	{
@@ -519,7 +519,7 @@ public class Audio143985_PlaylistManager extends IntentService
                         
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                 	}
             			
                     if (saveAfterExpanding == true)

@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.example.orgenlampung.extra.STATUS", cacheState.name());
             intent.putExtra("com.example.orgenlampung.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, cacheState);
             }
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     private void saveCurrent() {
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     public final void setItemComplete(String uri, boolean complete) {
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     return true;
                 }
             }
-            if (NetworkChecker.isAvailable()) {
+            if (ConnectionState.isNetworkAvailable()) {
                 this.currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File file = new File(this.currentCache.getDirectory());
                 file.mkdirs();
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastError() {
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.example.orgenlampung.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      * at once if the file is already gone.
      */
     public final boolean deleteCache(String uri) {
-        if (this.currentCache != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && this.currentCache.isStored(uri)) {
+        if (this.currentCache != null && uri != null && uri.length() > 0 && ConnectionState.isNetworkAvailable() && this.currentCache.isStored(uri)) {
             final String path = this.currentCache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -469,8 +469,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                     this.currentCache.setComplete(uri, false);
                     this.currentCache.setStatus(uri, CacheItem.CacheState.READY);
                 }
+                return true;
             }
-            return true;
         }
         return false;
     }
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastCancelled(String filename) {
@@ -523,17 +523,18 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder<AudioCacheService>(this);
     }
     
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.appContext = ConnectionState.appContext = getApplicationContext();
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
@@ -654,13 +655,13 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Falls back to the current file in the same way as SAVE_CACHE.
                 this.startLoading((filename = filename == null || filename.length() == 0 ? (this.currentFilename != null && this.currentFilename.length() > 0 ? this.currentFilename : filename) : filename));
             } else if (!action.equals("com.example.orgenlampung.AudioCache.action.SET_ITEM")) {
-                if (action.equals("com.example.orgenlampung.AudioCache.action.DOWNLOAD")) {
-                    this.enqueueDownload(intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI"),
-                            intent.getBooleanExtra("com.example.orgenlampung.extra.OVERWRITE", false),
-                            intent.getBooleanExtra("com.example.orgenlampung.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.example.orgenlampung.extra.AUTOPLAY_INTENT"));
-                } else if (action.equals("com.example.orgenlampung.AudioCache.action.DELETE")) {
-                    this.deleteCache(intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI"));
+                if (action.equals("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD")) {
+                    this.enqueueDownload(intent.getStringExtra("com.garmetro.orgenlampung.extra.FROM_URI"),
+                            intent.getBooleanExtra("com.garmetro.orgenlampung.extra.OVERWRITE", false),
+                            intent.getBooleanExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", false),
+                            (PendingIntent) intent.getParcelableExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT"));
+                } else if (action.equals("com.garmetro.orgenlampung.AudioCache.action.DELETE")) {
+                    this.deleteCache(intent.getStringExtra("com.garmetro.orgenlampung.extra.FROM_URI"));
                 }
             }
         }
@@ -784,7 +785,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         broadcastIntent.putExtra("com.example.orgenlampung.extra.FROM_URI", intentFromUri);
                         broadcastIntent.putExtra("com.example.orgenlampung.extra.TO_PATH", intentToPath);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -904,8 +905,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         Intent broadcastErrorIntent = new Intent();
                         broadcastErrorIntent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
                         broadcastErrorIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastErrorIntent.putExtra("com.example.orgenlampung.extra.FILE", errorMessage);
-                        localBroadcastManager.a(broadcastErrorIntent);
+                        broadcastErrorIntent.putExtra("com.example.orgenlampung.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastErrorIntent.putExtra("com.example.orgenlampung.extra.FILE", intentFromUri);
+                        localBroadcastManager.sendBroadcast(broadcastErrorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1037,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     broadcastIntent.setAction("com.example.orgenlampung.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // A load deferred during a save starts once the save ends, whether it
                     // succeeded, was cancelled or failed.

@@ -1,0 +1,12 @@
+package com.garmetro.orgenlampung;
+
+/**
+ * What AudioCacheService offers about its cache; for now only the listener type its maps report
+ * item state changes to.
+ */
+public interface CacheOperations {
+
+    interface CacheStatusListener {
+        void onStatusChanged(String key, CacheItem.CacheState state);
+    }
+}

@@ -1,0 +1,8 @@
+package com.garmetro.orgenlampung;
+
+/**
+ * How the player reaches its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
