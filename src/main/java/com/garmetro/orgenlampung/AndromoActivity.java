@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * The base adds no items of its own to the screen's menu.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -161,7 +161,11 @@ public class AudioCacheService extends Service implements CacheOperations {
     private void switchCache(String filename, boolean whatever) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
+            AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
+            if (whatever && gathered != null) {
+                this.currentCache.merge(gathered);
+            }
             this.currentCache.statusListener = this.cacheStatusBroadcaster;
             registerCache(filename, this.currentCache);
             startLoading(filename);
@@ -300,8 +304,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if (this.currentCache != null && uri != null && uri.length() > 0) {
             // A stored entry is trusted only if its file still exists on disk. Otherwise the item
             // is downloaded again into a newly generated file name.
@@ -338,6 +340,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                 ArrayList<String> arrayList = new ArrayList<String>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.example.orgenlampung.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                // Only a started download goes to the foreground: the receivers lower the count
+                // again when it ends.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForeground(notification);
                 startService(intent);
                 // The uri is recorded only after the service start, so isPending reflects
                 // downloads that were actually started.

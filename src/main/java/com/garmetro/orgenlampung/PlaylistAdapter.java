@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks by title, with the current track selected. A tap plays the track; a
+ * Shows a playlist's tracks by title, with the current track activated. A tap plays the track; a
  * long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
-        holder.itemView.setSelected(playlist.isCurrentIndex(position));
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     static class TrackViewHolder extends RecyclerView.ViewHolder {

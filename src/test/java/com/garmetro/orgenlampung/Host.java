@@ -60,12 +60,24 @@ final class Host {
         return (T) service;
     }
 
+    /** Ends the services, as the end of the process would. */
+    void shutDown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     /** Opens a screen through its launcher entry, as a user does. */
     Activity launch(String screen) throws ClassNotFoundException {
+        return launch(screen, new Intent());
+    }
+
+    /** Opens a screen through its launcher entry, with the extras of the given intent. */
+    Activity launch(String screen, Intent extras) throws ClassNotFoundException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {
-                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
+                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name).putExtras(extras);
                 Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
                 settle();
                 return activity;
