@@ -1777,10 +1777,15 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                 new TrackInfoTask.TrackInfoHandler() {
                                     @Override
                                     public final void onResult(LoadResult result) {
-                                        showTrackInfo(item, result);
+                                        // The listener shows a status; a page without one ends
+                                        // the lookup with the "unable to get track info" toast.
+                                        if (!result.wasSuccessful()) {
+                                            clearLoadingState(Audio143985.this);
+                                            handler.post(new Audio143985$19(Audio143985.this));
+                                        }
                                     }
                                 };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback, new Audio143985$16(this, item));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {

@@ -10,9 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -120,6 +124,18 @@ final class Host {
             }
             settle();
         }
+    }
+
+    /** The item of a group in the context menu that a long press on a list row opens. */
+    static MenuItem contextItem(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((ListView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The texts the window shows, in view order. */
