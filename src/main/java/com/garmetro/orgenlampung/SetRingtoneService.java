@@ -1,6 +1,7 @@
 package com.garmetro.orgenlampung;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -12,9 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,8 +21,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm sound: copies it to the shared
- * Ringtones, Notifications or Alarms folder, adds it to the MediaStore and sets it as the default.
+ * Makes a track the phone's ringtone, notification sound or alarm sound: adds a copy to the
+ * MediaStore in the shared Ringtones, Notifications or Alarms folder and sets it as the default.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.garmetro.orgenlampung.SetRingtoneService.";
@@ -40,54 +39,45 @@ public class SetRingtoneService extends IntentService {
         String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         String title = item.title != null && item.title.length() > 0 ? item.title : item.uri;
+        String fileName = Uri.parse(item.uri).getLastPathSegment();
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = null;
         try {
-            File file = copyTrack(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+                throw new IOException("MediaStore refused " + fileName);
+            }
+            // Bundled tracks are read from the playlist's asset folder, remote ones over HTTP.
+            InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+            try (InputStream source = in; OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n = source.read(buffer); n >= 0; n = source.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
             showToast(getString(R.string.sound_set, title, typeName));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT));
             showToast(getString(R.string.unable_to_set_sound, title, typeName));
         }
-    }
-
-    // Bundled tracks are read from the playlist's asset folder, remote ones over HTTP.
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to create " + directory);
-        }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.isRemote()) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = new FileInputStream(item.uri);
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n = source.read(buffer); n >= 0; n = source.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
     }
 
     private void showToast(final String message) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The part of the Android host that Robolectric lacks: one running instance per service class,
- * which gets every recorded start and serves every bind, and a duration for each track the
- * MediaPlayer opens (Robolectric decodes no audio).
+ * which gets every recorded start and serves every bind, a duration for each track the
+ * MediaPlayer opens (Robolectric decodes no audio), and mounted shared storage.
  */
 final class Host {
     static final int TRACK_MILLIS = 2000;
@@ -48,6 +50,7 @@ final class Host {
     private int startId;
 
     Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screens bind only the AudioService.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
