@@ -21,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
+    // The last screen launched, to take it through its lifecycle.
+    ActivityController<? extends Activity> controller;
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -85,9 +88,9 @@ final class Host {
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {
                 Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name).putExtras(extras);
-                Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+                controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
                 settle();
-                return activity;
+                return controller.get();
             }
         }
         throw new IllegalArgumentException("No launcher entry for " + screen);
