@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.view.MenuItem;
 import android.widget.ImageButton;
@@ -194,5 +195,30 @@ public class Audio143985PlaybackTest {
         tapRow(0);
         assertTrue(player.isStopped());
         assertEquals(screen.getString(R.string.unable_to_play_track, title(0)), text(R.id.track_title));
+    }
+
+    @Test
+    public void theNotificationReopensTheScreenOnThePlayingTrack() {
+        tapRow(1);
+        Intent reopen = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio143985.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(1, reopen.getIntExtra("AutoPlayTrack", -1));
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aPlayRequestForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("Audio143985/playlist_2", "Saved")
+                .addTracks(new String[]{"audio/tone_c.wav"}, new String[]{"Saved tone"}, new String[]{""}, new String[]{"ASSET"}).build();
+        new Playlist.PlaylistLoader(saved).save(screen, "saved.json");
+        Intent play = new Intent(player.getPlayAction(), null, screen, AudioService.class)
+                .putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", 0)
+                .putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", "Audio143985/playlist_2")
+                .putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(screen, 1,
+                        Audio143985_PlaylistManager.createLoadIntent(screen, "saved.json"), PendingIntent.FLAG_IMMUTABLE));
+        screen.startService(play);
+        host.settle();
+        assertTrue(player.isPlaying());
+        assertEquals("Saved tone", player.getCurrentItem().title);
     }
 }
