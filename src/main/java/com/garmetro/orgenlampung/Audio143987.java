@@ -144,7 +144,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the service list is kept and the local list is not pushed.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setUseCache(isCacheEnabled());
 						isCacheEnabled();
 
@@ -155,7 +155,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setUseCache(isCacheEnabled());
 				}
 
@@ -276,12 +276,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.orgenlampung.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.orgenlampung.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -475,7 +475,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String msg = buildNowPlayingText(audioItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+									msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -515,22 +515,22 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							Playlist currentPlaylist = playlist;
 							String itemTitle = audioItem.title;
 
-							Intent playOnLoad = new Intent("com.example.orgenlampung.audio.action.PLAY", null, this, AudioService.class);
-							playOnLoad.putExtra("com.example.orgenlampung.extra.TRACK_INDEX", position);
-							playOnLoad.putExtra("com.example.orgenlampung.extra.PLAYER_TYPE", 0);
+							Intent playOnLoad = new Intent("com.garmetro.orgenlampung.audio.action.PLAY", null, this, AudioService.class);
+							playOnLoad.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", position);
+							playOnLoad.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playOnLoad.putExtra("com.example.orgenlampung.extra.PLAYLIST_ID", currentPlaylist.id);
+								playOnLoad.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playOnLoad.putExtra("com.example.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX", Audio143987_PlaylistManager.getPrefix());
+							playOnLoad.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX", Audio143987_PlaylistManager.getActionPrefix());
 
 							if (itemTitle != null && !itemTitle.isEmpty()) {
-								playOnLoad.putExtra("com.example.orgenlampung.extra.TITLE", itemTitle);
+								playOnLoad.putExtra("com.garmetro.orgenlampung.extra.TITLE", itemTitle);
 							}
 
 							// The service is expected to fire the nested load intent to reload the
 							// playlist before playing the given index after the download
 							// completes.
-							Intent loadIntent = Audio143987_PlaylistManager.makeLoadIntent(this, "Audio143987_playlist.json");
+							Intent loadIntent = Audio143987_PlaylistManager.createLoadIntent(this, "Audio143987_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent.getService(
 									this,
 									UniqueIds.nextId(),
@@ -538,7 +538,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									0
 							);
 
-							playOnLoad.putExtra("com.example.orgenlampung.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+							playOnLoad.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(
 									this,
@@ -549,12 +549,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.source, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
-									Intent intent = new Intent("com.example.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.orgenlampung.extra.FROM_URI", audioItem.source);
-									intent.putExtra("com.example.orgenlampung.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.orgenlampung.extra.AUTOPLAY_INTENT", pendingIntent);
+									Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", true);
+									intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -570,11 +570,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.source);
+								audioCacheService.download(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.example.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.orgenlampung.extra.FROM_URI", audioItem.source);
-								intent.putExtra("com.example.orgenlampung.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -584,7 +584,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.source);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -601,7 +601,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						// playlist the service is playing.
 						boolean isCurrentItem = isCurrentList && playlist.isCurrentIndex(position);
 						if (isCurrentItem) {
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setUseCache(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -613,7 +613,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = isCurrentList && playlist.isCurrentIndex(position);
 						if (isCurrentItem) {
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setUseCache(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -628,15 +628,15 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						// position is reset too. Other tracks can only be reset through the cache
 						// service.
 						if (isCurrentList && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setUseCache(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getSourceAt(position), 0);
+								audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getSourceAt(position), 0);
+							audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
 							updated = true;
 						}
 
@@ -653,10 +653,10 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.source);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.example.orgenlampung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.orgenlampung.extra.FROM_URI", audioItem.source);
+								Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -736,7 +736,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoRestored = false;
@@ -779,7 +779,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already working, this activity does not start another load.
 		// It only restores the expandable flags, and only on a fresh start, since a restored
 		// bundle already carries them.
-		if (!Audio143987_PlaylistManager.isActive(this)) {
+		if (!Audio143987_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio143987_track_types,
@@ -797,7 +797,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				// manager broadcast will ever arrive for it.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio143987/playlist_2";
-				Playlist.PlaylistExpander filled = expander.fromResources(
+				Playlist.PlaylistExpander filled = expander.addTracks(
 						this,
 						R.array.Audio143987_track_files,
 						R.array.Audio143987_track_titles,
@@ -846,24 +846,24 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
-		android.support.v7.app.c.a_2 builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id) {
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -976,11 +976,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isUrl()) {
+						if (item2 != null && item2.isRemote()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
-							msg += item2.source;
+							msg += item2.uri;
 						}
 					} else {
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -989,7 +989,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (msg.length() == 0) {
-						msg = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+						msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1048,6 +1048,10 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
+		prepareDialog(id);
+	}
+
+	private void prepareDialog(int id) {
 		switch (id) {
 			case 2:
 				// Dialog 2 is filled from the track fields. Each optional section, with its
@@ -1227,7 +1231,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pTrackInfoItem = trackInfoItem;
 				if (pTrackInfoItem != null) {
 					if (pTrackInfoItem.trackType.isLiveStream()) {
-						String urlString = pTrackInfoItem.source;
+						String urlString = pTrackInfoItem.uri;
 						// A live stream whose URL matches lastBadHtml skips the remote lookup and
 						// shows empty info. lastBadHtml survives rotation through the saved state.
 						if (isNewHtml(urlString)) {
@@ -1235,11 +1239,16 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 							TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
 								@Override
-								public void onComplete(LoadResult result) {
-									onTrackInfoLoaded(pTrackInfoItem, result);
+								public void onResult(LoadResult result) {
+									// The listener shows a status; a page without one ends the
+									// lookup with the "unable to get track info" toast.
+									if (!result.wasSuccessful()) {
+										cancelShowTrackInfoRunnable();
+										handler.post(new TrackInfoUnavailableRunnable(Audio143987.this));
+									}
 								}
 							};
-							RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoHandler);
+							RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoHandler, new MetadataLoadListener(this, pTrackInfoItem));
 
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[]{
@@ -1252,7 +1261,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = pTrackInfoItem;
 						TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
 							@Override
-							public void onComplete(LoadResult result) {
+							public void onResult(LoadResult result) {
 								onTrackInfoLoaded(pTrackInfoItem, result);
 							}
 						};
@@ -1261,7 +1270,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								// Asset paths are relative to the playlist folder when one is set.
-								String assetFilename = (playlist.folder != null && !"".equals(playlist.folder)) ? playlist.folder + "/" + pTrackInfoItem.source : pTrackInfoItem.source;
+								String assetFilename = (playlist.folder != null && !"".equals(playlist.folder)) ? playlist.folder + "/" + pTrackInfoItem.uri : pTrackInfoItem.uri;
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1282,7 +1291,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask fileInfoTask = new LocalTrackInfoTask(trackInfoHandler);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[]{pTrackInfoItem.source});
+							fileInfoTask.execute(new String[]{pTrackInfoItem.uri});
 						}
 					}
 				} else {
@@ -1299,6 +1308,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 		}
+	}
+
+	// Fills the track-info view from the track fields, as preparing dialog 2 does.
+	void updateDialogContents() {
+		prepareDialog(2);
 	}
 
 	@Override
@@ -1469,17 +1483,17 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding blocks a second bindService while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startIntent = new Intent("com.example.orgenlampung.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.orgenlampung.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.garmetro.orgenlampung.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.orgenlampung.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.orgenlampung.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.orgenlampung.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.orgenlampung.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.garmetro.orgenlampung.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.garmetro.orgenlampung.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1488,8 +1502,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.orgenlampung.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.orgenlampung.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.garmetro.orgenlampung.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1519,7 +1533,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved on stop unless the manager is already saving, so two writes to the
 		// same file do not overlap.
-		if (playlistExpandable && !Audio143987_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio143987_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1643,13 +1657,13 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.isUrl()) {
-					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + audioItem.source;
+				if (audioItem.isRemote()) {
+					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + audioItem.uri;
 				}
 			} else {
-				String source = audioItem.source;
+				String source = audioItem.uri;
 				if (source != null && source.length() > 0) {
-					nowPlayingText = audioItem.source;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -1774,11 +1788,17 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		trackDescription = audioItem.description;
 	}
 
+	// Forgets the pending lookup, as onTrackInfoLoaded does.
+	void cancelShowTrackInfoRunnable() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	/**
 	 * The task fields are cleared right away. Dialog 3 is swapped for dialog 2 on the handler, so
 	 * a callback arriving off the UI thread still touches dialogs on the main thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem pTrackInfoItem, final LoadResult result) {
+	void onTrackInfoLoaded(final AudioItem pTrackInfoItem, final LoadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1796,7 +1816,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(pTrackInfoItem.source);
+					isNewHtml(pTrackInfoItem.uri);
 				}
 			});
 		}
@@ -1961,7 +1981,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newList) {
@@ -1972,7 +1992,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				// Playlist.resetComparison() runs before contentEquals so that the comparison
 				// starts from a fresh state; when the service list already matches this activity's
 				// list, the index search is skipped and only the state is copied over.
-				if (!serviceList.contentEquals((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// A different playlist owns the service queue, so it is left alone and the new
 					// list is not pushed to the service.
 					if (!serviceList.isSamePlaylist(newList)) {
@@ -1987,9 +2007,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newList.indexOfItem(currentItem);
+							currentIndex = newList.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOfSource(currentItem.source);
+								currentIndex = newList.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2003,11 +2023,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 				// The service's playback state is copied onto the new list before the queue is
 				// replaced, so the list reflects what is playing right now.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2031,12 +2051,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener
 	) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -2103,9 +2123,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						if (hasPhoneService() || ringtoneType != android.media.RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-							ringtoneIntent.putExtra("com.example.orgenlampung.SetRingtoneService.AUDIO_ITEM", audioItem);
-							ringtoneIntent.putExtra("com.example.orgenlampung.SetRingtoneService.AUDIO_FOLDER", folder);
-							ringtoneIntent.putExtra("com.example.orgenlampung.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							ringtoneIntent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.AUDIO_ITEM", audioItem);
+							ringtoneIntent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.AUDIO_FOLDER", folder);
+							ringtoneIntent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(ringtoneIntent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2153,8 +2173,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor == -1) {
 			backgroundThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (backgroundThemeResId != 0) {
-				backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundThemeResId);
-				backgroundColor = ThemeUtils.getContrastColor(backgroundColor);
+				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, backgroundThemeResId));
 				primaryColor = backgroundColor;
 			}
 		} else {
@@ -2166,8 +2185,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		backgroundThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (backgroundThemeResId != 0) {
-			backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundThemeResId);
-			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, backgroundThemeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2229,7 +2247,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2331,7 +2349,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 	}
 
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isCurrentPlaylistPlaying()) {
@@ -2447,7 +2465,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2578,7 +2596,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2600,10 +2618,10 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setUseCache(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.orgenlampung.extra.TRACK_INDEX", position);
+			intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", position);
 
 			startService(intent);
 
@@ -2655,26 +2673,26 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						for (int i = 0; i < count && !isCancelled(); i++) {
 							AudioItem item = playlist.getItem(i);
 							if (item != null) {
-								String itemKey = item.source;
+								String itemKey = item.uri;
 
 								if (audioCacheService.hasItem(itemKey)) {
 									CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
 									// An entry marked available without its file on disk is
 									// unmarked. A downloaded but unavailable entry is relinked if
 									// its file exists, or reset to NONE if it does not.
-									if (cacheItem.available) {
+									if (cacheItem.cached) {
 										boolean canLink = hasStorage && activity.isCachedFilePresent(cacheItem.fileName);
 										if (!canLink) {
-											audioCacheService.setAvailable(itemKey, false);
+											audioCacheService.setItemComplete(itemKey, false);
 											changed = true;
 										}
 									} else {
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											boolean canLink = hasStorage && activity.isCachedFilePresent(cacheItem.fileName);
 											if (canLink) {
-												audioCacheService.setAvailable(itemKey, true);
+												audioCacheService.setItemComplete(itemKey, true);
 											} else {
-												audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+												audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 											}
 											changed = true;
 										}
@@ -2691,24 +2709,24 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						for (int i = 0; i < count && !isCancelled(); i++) {
 							AudioItem item = playlist.getItem(i);
 							if (item != null) {
-								String itemKey = item.source;
+								String itemKey = item.uri;
 								boolean isCurrentItem = item.matches(currentItem);
 
 								if (audioCacheService.hasItem(itemKey)) {
 									CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
-									if (cacheItem.available) {
+									if (cacheItem.cached) {
 										boolean canLink = hasStorage && activity.isCachedFilePresent(cacheItem.fileName);
 										if (!canLink) {
-											audioCacheService.setAvailable(itemKey, false);
+											audioCacheService.setItemComplete(itemKey, false);
 											changed = true;
 										}
 									} else {
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											boolean canLink = hasStorage && activity.isCachedFilePresent(cacheItem.fileName);
 											if (canLink) {
-												audioCacheService.setAvailable(itemKey, true);
+												audioCacheService.setItemComplete(itemKey, true);
 											} else {
-												audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+												audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 											}
 											changed = true;
 										}
@@ -2717,14 +2735,14 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable() && !(item.trackType.isLiveStream())) {
-											audioCacheService.startDownload(item.source);
+											audioCacheService.download(item.uri);
 										}
 									} else {
 										// Only the current item may stay PLAYING or STREAMING; any
 										// other item in those states is set to STOPPED.
 										if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 											if (!(isCurrentPlaylist && isCurrentItem)) {
-												audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+												audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
 												changed = true;
 											}
 										}
@@ -2736,16 +2754,16 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											newState = CacheItem.CacheState.STREAMING;
-											audioCacheService.setState(itemKey, newState);
+											audioCacheService.setItemStatus(itemKey, newState);
 										} else {
 											newState = CacheItem.CacheState.PLAYING;
-											audioCacheService.setState(itemKey, newState);
+											audioCacheService.setItemStatus(itemKey, newState);
 										}
 										changed = true;
 									} else {
 										if (activity.audioService.isPaused()) {
 											newState = CacheItem.CacheState.PAUSED;
-											audioCacheService.setState(itemKey, newState);
+											audioCacheService.setItemStatus(itemKey, newState);
 											changed = true;
 										}
 									}
@@ -2785,8 +2803,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.orgenlampung.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.garmetro.orgenlampung.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2803,9 +2821,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
-				state = intent.getStringExtra("com.example.orgenlampung.extra.STATE");
-				intent.getIntExtra("com.example.orgenlampung.extra.PLAYER_TYPE", 0);
+			if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
+				state = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
+				intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException or NullPointerException if the STATE
 				// extra is missing or is not a PlaybackState name.
@@ -2849,17 +2867,17 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.orgenlampung.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.orgenlampung.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.garmetro.orgenlampung.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(formatTime(seekPosition));
 				} else {
 					isDebugEnabled();
 				}
-			} else if ("com.example.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				isNowPlayingTextEnabled();
-				String text = intent.getStringExtra("com.example.orgenlampung.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.garmetro.orgenlampung.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					if (audioService != null) {
 						// Once playback has stopped, a late now-playing text blanks the title
@@ -2876,9 +2894,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				}
 
 				setTrackTitle(text);
-			} else if ("com.example.orgenlampung.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.orgenlampung.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.orgenlampung.extra.ERROR_MESSAGE");
+			} else if ("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.garmetro.orgenlampung.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2934,7 +2952,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					// only when the service is bound.
 					if (forceQueueReplacement) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					isPlaybackUiEnabled();
@@ -2978,7 +2996,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 					if (forceQueueReplacement) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					isCacheEnabled();

@@ -21,91 +21,91 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 	public static final String PLAYLIST_NOT_LOADED_BROADCAST =
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	public static final String PLAYLIST_LOADED_BROADCAST =
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	public static final String PLAYLIST_EXPANDED_BROADCAST =
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	public static final String PLAYLIST_SAVED_BROADCAST =
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	
 
 	public static final String ERROR_BROADCAST =
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.broadcast.ERROR";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.ERROR";
 
 
 	public static final String EXTRA_STATUS = 
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.STATUS";
+  "com.example.orgenlampung.PlaylistManager.extra.STATUS";
 
 	
 
 	public static final String EXTRA_PLAYLIST_ID =
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.PLAYLIST_ID";
+  "com.example.orgenlampung.PlaylistManager.extra.PLAYLIST_ID";
 
 
 	private static final String ACTION_LOAD = 
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.action.LOAD";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.action.LOAD";
 
 
 	private static final String ACTION_EXPAND = 
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.action.EXPAND";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.action.EXPAND";
 
 
 	private static final String ACTION_CANCEL = 
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.action.CANCEL";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.action.CANCEL";
 
 
 	private static final String ACTION_SAVE = 
 
-  "com.garmetro.orgenlampung.Audio143987.PlaylistManager.action.SAVE";
+  "com.example.orgenlampung.Audio143987.PlaylistManager.action.SAVE";
 
 
 	private static final String EXTRA_FILENAME = 
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.FILENAME";
+  "com.example.orgenlampung.PlaylistManager.extra.FILENAME";
 
 
 	private static final String EXTRA_MAX_AGE_MILLISECS =
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  "com.example.orgenlampung.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
 	private static final String EXTRA_FILES_RES_ID = 
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.FILES_RES_ID";
+  "com.example.orgenlampung.PlaylistManager.extra.FILES_RES_ID";
 
 
 	private static final String EXTRA_TITLES_RES_ID = 
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.TITLES_RES_ID";
+  "com.example.orgenlampung.PlaylistManager.extra.TITLES_RES_ID";
 
 
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  "com.example.orgenlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  "com.example.orgenlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 
-  "com.garmetro.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  "com.example.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
 	private volatile Playlist.PlaylistLoader sLoader = null;
@@ -222,7 +222,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.garmetro.orgenlampung.Audio143987.PlaylistManager.";
+		return "com.example.orgenlampung.Audio143987.PlaylistManager.";
 
 	}
 
@@ -264,7 +264,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 				if (sLoader != null) {
 
-					sLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					sLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (sExpander != null) {
@@ -345,7 +345,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 				// request fails and the error broadcast carries neither filename nor id.
 				if (playlist != null) {
 
-					String loadedId = playlist.sPlaylistId;
+					String loadedId = playlist.id;
 
 					final int resFileIds = 
 
@@ -384,15 +384,15 @@ public class Audio143987_PlaylistManager extends IntentService {
 					 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist.sPlaylistId);
+						broadcastError(null, playlist.id);
 
 					} else if ((res = getResources()) != null) {
 
 						sExpander =
 
-								new Playlist.PlaylistBuilder(playlist.sPlaylistId,
+								new Playlist.PlaylistBuilder(playlist.id,
 						
-	            	playlist.sPlaylistName);
+	            	playlist.name);
 
 						if (sExpander != null) {
 
@@ -412,19 +412,19 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 							Playlist.PlaylistBuilder expander = sExpander;
 
-							expander.duration = playlist.sDuration;
+							expander.duration = playlist.duration;
 
-							expander.album = playlist.sAlbum;
+							expander.album = playlist.album;
 
-							expander.year = playlist.sYear;
+							expander.year = playlist.year;
 
-							expander.cover = playlist.sCover;
+							expander.cover = playlist.cover;
 		
 							loadedPlaylist = expander.addTracks(
 
 									files, titles, descriptions, trackTypes)
 
-								.getPlaylist();
+								.build();
 						}
 					}
 					
@@ -488,16 +488,16 @@ public class Audio143987_PlaylistManager extends IntentService {
 			
 			if (sLoader != null) {
 
-				if (sLoader.isLoading() || sLoader.isProgressDialogShown()) {
+				if (sLoader.isLoading() || sLoader.isSaving()) {
 
-					sLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					sLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		
 		if (sExpander != null) {
 
-			if (sExpander.isExpanding() || sExpander.isAddingTracks()) {
+			if (sExpander.isRunning() || sExpander.isPending()) {
 
 				sExpander.cancel();
 			}
@@ -531,7 +531,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 					// ago, the age exceeds the limit, so the result is STALE and no playlist is
 					// returned. A negative age, meaning a file time in the future, also counts as
 					// stale.
-					long age = now - sLoader.lastModifiedTimeMilliSecs;
+					long age = now - sLoader.timestamp;
 					
 					if (savedPlaylistMaxAgeMilliSecs > 0L
 							
@@ -663,7 +663,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);  
 		}
 
-		sLbm.a(intent);
+		sLbm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistAttempted) {
@@ -679,7 +679,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, playlistAttempted);
 
-		sLbm.a(intent);
+		sLbm.sendBroadcast(intent);
 	}
 
 
@@ -701,9 +701,9 @@ public class Audio143987_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_FILENAME, playlistAttempted);
 
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.sPlaylistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			sLbm.a(intent);
+			sLbm.sendBroadcast(intent);
 		}
 	}
 
@@ -720,9 +720,9 @@ public class Audio143987_PlaylistManager extends IntentService {
 	
 			sPlaylist = playlist;
 	
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.sPlaylistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-			sLbm.a(intent);
+			sLbm.sendBroadcast(intent);
 		}
 	}
 
@@ -737,6 +737,6 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, playlistToSave);
 
-		sLbm.a(intent);
+		sLbm.sendBroadcast(intent);
 	}
 }

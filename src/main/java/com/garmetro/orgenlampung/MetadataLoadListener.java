@@ -1,6 +1,6 @@
 package com.garmetro.orgenlampung;
 
-/* package */ final class MetadataLoadListener implements MetadataLoader.LoadListener
+/* package */ final class MetadataLoadListener implements RemoteTrackInfoTask.LoadListener
 {
 	private final Audio143987 outer;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ package com.garmetro.orgenlampung;
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		outer.handleLoadResult(item, loadResult);
+		outer.onTrackInfoLoaded(item, loadResult);
 	}
 	
 	@Override

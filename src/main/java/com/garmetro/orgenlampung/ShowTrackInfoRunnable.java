@@ -20,7 +20,7 @@ package com.garmetro.orgenlampung;
 		
 		outer.cancelShowTrackInfoRunnable();
 		
-		outer.startUpdateProgressRunnable();
+		outer.refreshPlaybackUi();
 
 		outer.trackTitle = item.title;
 		

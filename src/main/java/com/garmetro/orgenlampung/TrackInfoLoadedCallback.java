@@ -44,7 +44,7 @@ package com.garmetro.orgenlampung;
 		
 		outer.showingTrackInfo = true;
 		
-		outer.startUpdateProgressRunnable();
+		outer.refreshPlaybackUi();
 		
 		// The fields must be set and updateDialogContents called before dialog 2 is shown.
 		outer.showDialog(2);

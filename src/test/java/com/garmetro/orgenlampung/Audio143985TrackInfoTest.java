@@ -18,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +32,8 @@ public class Audio143985TrackInfoTest {
     private Activity screen;
     private HttpServer server;
     private volatile String statusPage;
-    private volatile long answerDelay;
+    // When set, the server answers only once the test opens it.
+    private volatile CountDownLatch gate;
     private final AtomicInteger requests = new AtomicInteger();
 
     @Before
@@ -41,7 +44,9 @@ public class Audio143985TrackInfoTest {
         server.createContext("/radio/7.html", exchange -> {
             requests.incrementAndGet();
             try {
-                Thread.sleep(answerDelay);
+                if (gate != null) {
+                    gate.await(10, TimeUnit.SECONDS);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -119,12 +124,14 @@ public class Audio143985TrackInfoTest {
     @Test
     public void cancelledLookupShowsNothing() throws Exception {
         statusPage = "<html><body>12,1,30,100,9,128,Lagu Lampung</body></html>";
-        answerDelay = 500;
+        gate = new CountDownLatch(1);
         showStream();
         screen.onContextItemSelected(Host.contextItem(screen, 0, 6));
         Dialog progress = shadowOf(screen).getDialogById(3);
         TrackInfoTask<?> lookup = ReflectionHelpers.getField(screen, "infoTask");
         progress.cancel();
+        host.settle();
+        gate.countDown();
         host.until(() -> lookup.getStatus() == android.os.AsyncTask.Status.FINISHED);
         host.settle();
         assertEquals(progress, ShadowDialog.getLatestDialog());
