@@ -14,7 +14,7 @@ implements TrackInfoCallback {
 
 	@Override
 
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
 		// The progress dialog is removed before the info dialog is shown. When no track info is
 		// returned, the fields are cleared so nothing from an earlier track is shown.

@@ -184,7 +184,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             // If the playlist is playing and the audio service is paused, start blinking
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -196,13 +196,13 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setUseCache(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlists are the same; synchronize them if necessary
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setUseCache(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -271,8 +271,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int position = audioService.getPosition();
-            // getPosition() returns -1 when there is no position; the bar is still given that
+            int position = audioService.getCurrentPosition();
+            // getCurrentPosition() returns -1 when there is no position; the bar is still given that
             // value but the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -347,13 +347,13 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             // For streams the filename is appended after a space, so the text still names the
             // stream when metadata is present.
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (listeningTo.length() > 0) listeningTo += " ";
 
-                listeningTo += item.filename;
+                listeningTo += item.uri;
             }
-        } else if ((item != null) && (item.filename != null) && (item.filename.length() > 0))
-            listeningTo = item.filename;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
+            listeningTo = item.uri;
 
         return getString(R.string.listening_to, listeningTo);
     }
@@ -453,9 +453,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to two buttons, so it must tell them apart by the value of
         // which.
-        new android.support.v7.app.c.a_2(this).b(message).
-                a(listener).b(listener).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /** Called by the system when the activity is first created. */
@@ -513,7 +513,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
         // stationIndex starts at -1 and is read from AppUtils only once per instance.
         if (stationIndex == -1)
-            stationIndex = AppUtils.stationIndex(this);
+            stationIndex = AppUtils.getAppNameResId(this);
 
         // haveState is true only when a track-info dialog was open or pending. It decides whether
         // a saved playlist of any age is accepted.
@@ -559,7 +559,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // Have we cached the playlist?
-        if (Audio143988_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio143988_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // The playlist does not exist; check for local or remote tracks, then
             // load or expand the playlist
             playlistExpandable = Playlist.isExpandable(this,
@@ -579,7 +579,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 // without waiting for a service broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio143988/playlist_3";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio143988_track_files,
                         R.array.Audio143988_track_titles,
                         R.array.Audio143988_track_descriptions,
@@ -587,7 +587,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -601,7 +601,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio143988_track_files);
 
             // If the playlist is being loaded or expanded, we need action bar progress
-            if (Audio143988_PlaylistManager.hasPendingWork(this))
+            if (Audio143988_PlaylistManager.isExpanding(this))
                 showProgress();
         }
 
@@ -609,7 +609,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -649,13 +649,13 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty stream title is placed under the track title with a blank line between
             // them.
-            title = (result.getStreamTitle().length() > 0) ?
-                    (item.title + lineSeparator + lineSeparator + result.getStreamTitle()) :
+            title = (result.getTitle().length() > 0) ?
+                    (item.title + lineSeparator + lineSeparator + result.getTitle()) :
                     item.title;
 
             // The server section is one line per field: online status, current and unique
             // listeners, peak, maximum, and bitrate.
-            shoutcast = getString((result.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -675,7 +675,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the "Getting Track Info" dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // This should always be called after retrieving track info. Clear the pending task
         // variables.
         pendingTask = null;
@@ -694,7 +694,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.filename);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -807,7 +807,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             // Shuffling the service playlist is skipped when it contains ours, so the same tracks
             // are not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.contains(playlist) : true))
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -878,14 +878,14 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // This runs before the comparisons below, so any state it clears is gone when
-                // matches() and isSameAs() are evaluated.
-                Playlist.reset();
+                // matches() and isSamePlaylist() are evaluated.
+                Playlist.resetComparison();
 
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
                 if (servicePlaylist.matches((Object) this.playlist) == false) {
                     // Is the service playlist the same as the new playlist?
-                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         // No; don't bother synchronizing, just go
                         return;
                     }
@@ -894,7 +894,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Do the indexes match, or do the URIs match?
-                    if ((index != -1) && AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index != -1) && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Yes - nothing to do
                     } else {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -903,7 +903,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.filename);
+                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -913,7 +913,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync the playback state, the playlist's current track is already synced
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs whether or not the service had a playlist, so the new playlist always
             // replaces the service's one here.
@@ -938,15 +938,11 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         return (html != null) && html.equals(lastBadHtml) == false;
     }
 
-    /** Called by the system before showing a dialog to give the Activity a chance to prepare the dialog. */
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_TRACK_INFO) {
-            // The dialog is filled only while showingTrackInfo is set and its view exists;
-            // otherwise it keeps what it showed before.
-            if ((showingTrackInfo == false) || (trackInfoView == null)) return;
-
+    /** Fills the track info dialog from the trackInfo fields. */
+    void updateTrackInfo() {
+        // The dialog is filled only while showingTrackInfo is set and its view exists;
+        // otherwise it keeps what it showed before.
+        if (showingTrackInfo && (trackInfoView != null)) {
             TextView textView = null;
             View view = null;
 
@@ -1091,25 +1087,34 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 if (textView != null) textView.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /** Called by the system before showing a dialog to give the Activity a chance to prepare the dialog. */
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The lookup started depends on the item: a live stream is queried remotely, an asset
             // is opened by descriptor, and anything else is read as a local file.
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                OnTrackInfoLoadListener loadListener = null;
+                TrackInfoTask.TrackInfoHandler loadListener = null;
 
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // If we previously got bad html for this stream, we won't try again.
-                    boolean newHtml = isNewHtml(item.filename);
+                    boolean newHtml = isNewHtml(item.uri);
 
                     // A live stream that earlier gave bad html is not queried again and is shown
                     // with an empty result.
                     if (newHtml) {
                         pendingItem = item;
 
-                        loadListener = new OnTrackInfoLoadListener() {
-                            public final void loadCompleted(LoadResult result) {
+                        loadListener = new TrackInfoTask.TrackInfoHandler() {
+                            public final void onResult(LoadResult result) {
                                 LoadResult shownResult = result;
 
                                 // A cancelled load is shown as-is; a failed one records the
@@ -1117,7 +1122,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 if (!result.wasCancelled()) {
                                     if (result.wasSuccessful() == false) {
                                         // Remember the bad html
-                                        lastBadHtml = item.filename;
+                                        lastBadHtml = item.uri;
                                         shownResult = null;
                                     }
                                 }
@@ -1126,7 +1131,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loadListener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.filename});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1134,8 +1139,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                loadListener = new OnTrackInfoLoadListener() {
-                    public final void loadCompleted(LoadResult result) {
+                loadListener = new TrackInfoTask.TrackInfoHandler() {
+                    public final void onResult(LoadResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1145,7 +1150,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
 
                     try {
-                        String asset = item.filename;
+                        String asset = item.uri;
                         // An asset path is prefixed by the playlist folder when one is set, for
                         // example folder "a" with file "b.mp3" gives "a/b.mp3".
                         String folder = playlist.folder;
@@ -1165,7 +1170,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) handler.post(new Runnable() {
                             public final void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showToast(item.filename);
+                                showToast(item.uri);
                             }
                         });
                     }
@@ -1174,12 +1179,12 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 LocalTrackInfoTask localTask = new LocalTrackInfoTask(loadListener);
                 pendingTask = localTask;
-                localTask.execute(new String[]{item.filename});
+                localTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) handler.post(new Runnable() {
-                public final void run() {
+                public final void run() { removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             });
         }
@@ -1194,7 +1199,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1205,9 +1210,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.sample.orgenlampung.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sample.orgenlampung.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sample.orgenlampung.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
 
                     } else
@@ -1240,11 +1245,10 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // Get the active text color, the one used by
         // colored text fields.
         if (textColor == -1) {
-            int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyleId != 0) {
-                int themeId = ThemeUtils.getThemeRes(this, toolbarStyleId);
-                activeColor = ThemeUtils.textColorFor(themeId);
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarStyleId));
             }
         } else
             activeColor = textColor;
@@ -1253,9 +1257,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // of the active color.
         inactiveColor = activeColor;
 
-        int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (toolbarStyleId != 0) inactiveColor = ThemeUtils.tintFor(ThemeUtils.getThemeRes(this, toolbarStyleId), activeColor);
+        if (toolbarStyleId != 0) inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarStyleId), activeColor);
 
         // Play button
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1322,12 +1326,12 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setUseCache(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
-                intent.putExtra("com.sample.orgenlampung.extra.TRACK_INDEX", index);
+                intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes the next refresh reset the title from the
                 // service.
@@ -1351,10 +1355,10 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Stage the playlist for access by the service
-        Audio143988_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio143988_PlaylistManager.setCurrentPlaylist(expander.build());
         // Tell the service which resources to use
         intent.putExtra("com.sample.orgenlampung.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143988_track_files);
@@ -1374,7 +1378,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         showProgress();
     }
 /** Refreshes the track list. */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) { return; }
 
         // The adapter is created once and afterwards only given the new playlist, which keeps the
@@ -1397,21 +1401,21 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
         if (audioService == null) return;
 
-        // A requested track plays only if the service is loading or is paused on a different
+        // A requested track plays only if the service is stopped or is paused on a different
         // playlist. The request is dropped after this one attempt.
         if (autoPlayTrack >= 0) {
-            boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isLoading() || (audioService.isPaused() && !newPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Unlike the branch above, pendingAutoPlay stays set when this test fails, and is
             // cleared only below.
-            if (audioService.isLoading() || (audioService.isPaused() && !newPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
                 playTrack(0);
         } else
             return;
@@ -1492,7 +1496,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -1504,22 +1508,22 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 /** Determines whether the audioService holds this activity's playlist. */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Displays the action bar progress view. */
-    private void showProgress() {
+    void showProgress() {
         // If the refresh action is not ready yet, remember to start progress
         // once it is (onCreateOptionsMenu).
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     /** Hides the action bar progress view. */
     private void hideProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1539,15 +1543,15 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(enabled);
 
             if (enabled) {
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // If the title view isn't known yet or the status text is missing or shows
                     // the "no track" string, reset the title.
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeCurrentStr = null;
 
                     if (position != -1) {
@@ -1614,7 +1618,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.sample.orgenlampung.Audio143988.PlaylistManager.action.SAVE", null, this, Audio143988_PlaylistManager.class);
         intent.putExtra("com.sample.orgenlampung.PlaylistManager.extra.FILENAME", "Audio143988_playlist.json");
-        Audio143988_PlaylistManager.setPendingPlaylist(playlist);
+        Audio143988_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void stopBlinking() {
@@ -1632,18 +1636,18 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             // Bind to the audioService
             serviceBindPending = true;
 
-            Intent intent = new Intent("com.sample.orgenlampung.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sample.orgenlampung.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.garmetro.orgenlampung.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so a start after a stop
         // registers it again.
         if (audioReceiver == null) {
-            IntentFilter counterFilter = new IntentFilter("com.sample.orgenlampung.broadcast.STATE_CHANGED");
-            counterFilter.addAction("com.sample.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            counterFilter.addAction("com.sample.orgenlampung.broadcast.POSITION_CHANGED");
-            counterFilter.addAction("com.sample.orgenlampung.broadcast.TRACK_CHANGED");
-            counterFilter.addAction("com.sample.orgenlampung.broadcast.ERROR");
+            IntentFilter counterFilter = new IntentFilter("com.garmetro.orgenlampung.broadcast.STATE_CHANGED");
+            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED");
+            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED");
+            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.ERROR");
             counterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -1651,8 +1655,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.orgenlampung.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sample.orgenlampung.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.garmetro.orgenlampung.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1687,8 +1691,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     // With no playlist, play asks for track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
-                    intent.putExtra("com.sample.orgenlampung.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sample.orgenlampung.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1745,7 +1749,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 }
                 // Update the track indicator
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1873,7 +1877,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio143988_activity_title); }
 
-    protected boolean isParentReachable() { return themeHelper.canReach(this, "material"); }
+    protected boolean isParentReachable() { return themeHelper.canReachParent(this, "material"); }
 
     protected boolean isDetailActivity() { return false; }
 
@@ -1957,25 +1961,25 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningTo = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title; a stream's filename is
                     // still appended.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
 
-                        listeningTo += currentItem.filename;
+                        listeningTo += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
 
                 // With nothing to describe, the message falls back to the station name.
                 String shareMessage = (listeningTo.length() == 0) ?
-                        getString(R.string.listening_to, AppUtils.stationName(this, stationIndex)) :
+                        getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex)) :
                         listeningTo;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2078,8 +2082,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // Save the playlist unless it is being loaded
-        if (playlistExpandable && (Audio143988_PlaylistManager.isLoading(this) == false))
+        // Save the playlist unless it is being saved or expanded
+        if (playlistExpandable && (Audio143988_PlaylistManager.isSavingOrExpanding(this) == false))
             savePlaylist();
 
 
@@ -2138,15 +2142,15 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 // it after creation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2234,7 +2238,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackTitle = buildNowPlayingText(audioItem);
                                 String message = (trackTitle.length() == 0) ?
-                                        getString(R.string.listening_to, AppUtils.stationName(this, stationIndex))
+                                        getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex))
                                         : trackTitle;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2257,22 +2261,22 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                (audioItem.source.isLive() == false)) {
+                                (audioItem.trackType.isLiveStream() == false)) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
-                            int requestCode = UniqueIds.next();
+                            int requestCode = UniqueIds.nextId();
                             String title = audioItem.title;
-                            Intent serviceIntent = new Intent("com.sample.orgenlampung.audio.action.PLAY", null, this,
+                            Intent serviceIntent = new Intent("com.garmetro.orgenlampung.audio.action.PLAY", null, this,
                                     AudioService.class);
 
-                            serviceIntent.putExtra("com.sample.orgenlampung.extra.TRACK_INDEX", index);
-                            serviceIntent.putExtra("com.sample.orgenlampung.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) serviceIntent.putExtra("com.sample.orgenlampung.extra.PLAYLIST_ID", playlist.id);
+                            serviceIntent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", index);
+                            serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", playlist.id);
 
-                            serviceIntent.putExtra("com.sample.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio143988_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio143988_PlaylistManager.getPackagePrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.sample.orgenlampung.extra.TITLE", title);
+                                serviceIntent.putExtra("com.garmetro.orgenlampung.extra.TITLE", title);
                             }
 
                             // Create an intent to restore the playlist
@@ -2281,8 +2285,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                             // The service gets an intent that reloads the saved playlist, so the
                             // downloaded track can be played even if this activity is gone.
-                            serviceIntent.putExtra("com.sample.orgenlampung.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueIds.next(), playlistIntent, 0));
+                            serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, UniqueIds.nextId(), playlistIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -2290,13 +2294,13 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the download
                                 // is started as a service intent with the same data.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.filename, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent intent = new Intent("com.sample.orgenlampung.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sample.orgenlampung.extra.FROM_URI", audioItem.filename);
-                                    intent.putExtra("com.sample.orgenlampung.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.sample.orgenlampung.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -2313,15 +2317,15 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                (audioItem.source.isLive() == false)) {
+                                (audioItem.trackType.isLiveStream() == false)) {
                             if (cacheService == null) {
-                                Intent intent = new Intent("com.sample.orgenlampung.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sample.orgenlampung.extra.FROM_URI", audioItem.filename);
-                                intent.putExtra("com.sample.orgenlampung.extra.AUTOPLAY", false);
+                                intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else
-                                cacheService.download(audioItem.filename);
+                                cacheService.download(audioItem.uri);
                         }
                     }
                     break;
@@ -2330,7 +2334,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null) cacheService.cancelDownload(audioItem.filename);
+                        if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -2346,11 +2350,11 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and reset act only when the service holds our playlist and
                         // the track can be reached.
-                        boolean canSkipTo = playlist.isSameAs(servicePlaylist) && playlist.canSkipTo(index);
+                        boolean canSkipTo = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
                         if (canSkipTo) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2363,11 +2367,11 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean canSkipTo = playlist.isSameAs(servicePlaylist) && playlist.canSkipTo(index);
+                        boolean canSkipTo = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
                         if (canSkipTo) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2381,16 +2385,16 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSkipTo(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
 
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                            if (cacheService != null) cacheService.setItemSize(playlist.getTrackUri(index), 0);
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(index), 0);
                             changed = true;
                         }
 
@@ -2408,12 +2412,12 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService == null) {
-                                Intent intent = new Intent("com.sample.orgenlampung.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sample.orgenlampung.extra.FROM_URI", audioItem.filename);
+                                intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else
-                                cacheService.delete(audioItem.filename);
+                                cacheService.deleteCache(audioItem.uri);
                         }
                     }
                     break;
@@ -2427,7 +2431,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     }
 /** Called when a track in the list is clicked. */
     @Override
-    public final void onListItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a click on a removed row, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2502,7 +2506,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                                 // The settings screen is opened for this package name, and the
                                 // result comes back under REQUEST_CODE_WRITE_SETTINGS.
-                                intent.setData(Uri.parse("package:com.sample.orgenlampung"));
+                                intent.setData(Uri.parse("package:com.garmetro.orgenlampung"));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
 
@@ -2527,7 +2531,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // Expand the playlist again if it was expanded, or reload it if it was saved
             PlaylistStatus playlistStatus = Audio143988_PlaylistManager.getStatus(this);
@@ -2555,7 +2559,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() { super.onDelayedAdLoad();
         // Set up the ad layout
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /** Broadcast receiver for audio service events. */
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2565,9 +2569,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (isCurrentPlaylistPlaying() == false) return;
 
-            if ("com.sample.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.sample.orgenlampung.extra.STATE");
-                intent.getIntExtra("com.sample.orgenlampung.extra.PLAYER_TYPE", 0);
+            if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
+                intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
@@ -2591,7 +2595,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2612,29 +2616,29 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.sample.orgenlampung.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sample.orgenlampung.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.garmetro.orgenlampung.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setTimeCurrent(TimeFormatter.format(position));
                 }
-            } else if ("com.sample.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String listeningTo = intent.getStringExtra("com.sample.orgenlampung.extra.NOW_PLAYING_TEXT");
+            } else if ("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String listeningTo = intent.getStringExtra("com.garmetro.orgenlampung.extra.NOW_PLAYING_TEXT");
 
                 // Empty now-playing text shows "no track". While the service is stopped, other
                 // text is blanked unless the title shows "no track".
                 if ((listeningTo == null) || (listeningTo.length() == 0)) listeningTo = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                         listeningTo = "";
                 }
 
                 setTrackTitle(listeningTo);
-            } else if ("com.sample.orgenlampung.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED".equals(action)) {
                 // Ignored
-            } else if ("com.sample.orgenlampung.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sample.orgenlampung.extra.ERROR_MESSAGE");
+            } else if ("com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.garmetro.orgenlampung.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) setTrackTitle(errorMessage);
             }
@@ -2666,12 +2670,12 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist counts as playing ours, so the new list is handed to
                 // it.
                 boolean currentPlaylistIsPlaying = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the playlist is replaced, so the new list keeps the
                 // current settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio143988_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio143988_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2692,17 +2696,17 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
             } else if ("com.sample.orgenlampung.Audio143988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.sample.orgenlampung.Audio143988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistIsPlaying = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio143988_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio143988_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2747,8 +2751,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.sample.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sample.orgenlampung.SetRingtoneService.ERROR".equals(action);
+            if (!"com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.garmetro.orgenlampung.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2761,13 +2765,13 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             // Without a cache service nothing is changed, and false is returned.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean onWifi = ConnectionState.isWifi();
-                boolean userMobile = ConnectionState.isMobile();
+                boolean onWifi = ConnectionState.isStorageAvailable();
+                boolean userMobile = ConnectionState.isNetworkAvailable();
 
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying ? owner.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int itemCount = owner.playlist.size();
 
                     // The loop checks isCancelled() on each item so cancelling in onStop ends the
@@ -2776,7 +2780,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
                             boolean itemIsPlaying = item.matches(playingItem);
 
                             if (owner.cacheService.hasItem(filename)) {
@@ -2785,15 +2789,15 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays complete only on Wi-Fi with its file on
                                 // disk. A downloaded item becomes complete under the same test and
                                 // is reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
 
                                     if (keep == false) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.filename);
+                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
 
                                     if (keep)
                                         owner.cacheService.setItemComplete(filename, true);
@@ -2807,8 +2811,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only on a mobile connection and only
                                 // when downloadable and not live.
                                 if (userMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (item.source.isLive() == false))
-                                        owner.cacheService.download(item.filename);
+                                    if (item.isDownloadable() && (item.trackType.isLiveStream() == false))
+                                        owner.cacheService.download(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         ((playlistIsPlaying == false) || (itemIsPlaying == false))) {
                                     owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
@@ -2836,20 +2840,20 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
 
                             if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
 
-                                if (cacheItem.pinned) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
 
                                     if (keep == false) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.filename);
+                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
 
                                     if (keep)
                                         owner.cacheService.setItemComplete(filename, true);

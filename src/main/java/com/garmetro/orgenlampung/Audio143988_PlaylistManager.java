@@ -72,18 +72,18 @@ public class Audio143988_PlaylistManager extends IntentService {
                 
                 loader.load(this, path);
 
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     // Example: saved 90,000,000 ms ago against the 86,400,000 ms default gives
                     // STALE; null is returned and the caller broadcasts NOT_LOADED with that
                     // status.
-                    long ageMillisecs = now - loader.savedTime;
+                    long ageMillisecs = now - loader.timestamp;
                     // A playlist older than the maximum age, or dated in the future
                     // (e.g. after a clock change), is stale.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -237,7 +237,7 @@ public class Audio143988_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (null != builder && (builder.isBuilding() || builder.isQueued())) {
+        if (null != builder && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
