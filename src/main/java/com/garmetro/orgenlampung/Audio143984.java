@@ -58,7 +58,7 @@ import java.io.IOException;
  * directly from resource arrays or through Audio143984_PlaylistManager when the list is
  * expandable.
  */
-public class Audio143984 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio143984 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_INFO_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -96,7 +96,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int launchBrand = - 1;
     private Toast toast = null;
     private SeekBar seekBar;
@@ -220,7 +220,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (launchBrand == - 1) {
-            launchBrand = AppUtils.getBrand(this);
+            launchBrand = AppUtils.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -275,11 +275,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_BASE_NAME + "_0";
 
-                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio143984_track_files, R.array.Audio143984_track_titles, R.array.Audio143984_track_descriptions, R.array.Audio143984_track_types);
-                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio143984_track_files, R.array.Audio143984_track_titles, R.array.Audio143984_track_descriptions, R.array.Audio143984_track_types);
+                filledBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
                 filledBuilder.ownerClassName = getClass().getName();
@@ -660,7 +660,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -680,16 +680,16 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setUseCache(false);
                 } else {
                     // The service already has a playlist; adopt it if it is the same list.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -730,11 +730,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheName(CACHE_NAME);
-            audioCacheService.setCacheName(FILL_CACHE_NAME);
+            audioCacheService.setCurrentFile(CACHE_NAME);
+            audioCacheService.mergeAndDelete(FILL_CACHE_NAME);
         }
 
         @Override
@@ -744,7 +744,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheOperations metadataTask;
+    private CacheController metadataTask;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -971,7 +971,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
         // Storage permission is not granted yet. See whether a rationale should be shown
         // before asking for it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1093,7 +1093,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(selectedItem);
 
                             if (text == null || text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getBrandName(this, launchBrand));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, launchBrand));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1115,8 +1115,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
-                        int cancelIntentId = IdGenerator.nextId();
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
+                        int cancelIntentId = UniqueIds.nextId();
 
                         // The service is started through a PendingIntent that carries the list id,
                         // the manager prefix and a load intent for the saved playlist file, so the
@@ -1139,7 +1139,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadPlaylistIntent = Audio143984_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playStreamIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playStreamIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadPlaylistIntent, 0));
 
                         // Request codes come from IdGenerator, so each PendingIntent is distinct
                         // and does not overwrite another one's extras.
@@ -1149,7 +1149,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                         // startService instead of a direct call.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", selectedItem.uri);
@@ -1173,7 +1173,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_TRACK_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", selectedItem.uri);
@@ -1208,11 +1208,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
             case PAUSE_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentInList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentInList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentInList && playlist.isCurrentIndex(trackPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1224,11 +1224,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
             case STOP_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentInList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentInList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentInList && playlist.isCurrentIndex(trackPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1245,22 +1245,22 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 boolean cacheChanged = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentInList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentInList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentInList && playlist.isCurrentIndex(trackPosition)) {
                         // The selected track is the one in the service, so rewind the player too
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackPosition), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(trackPosition), 0);
                         }
                         cacheChanged = true;
                     } else {
                         // Only reset the stored position without affecting the audio service
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackPosition), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(trackPosition), 0);
                             cacheChanged = true;
                         }
                     }
@@ -1285,7 +1285,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garmetro.orgenlampung.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -1534,7 +1534,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1594,9 +1594,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.garmetro.orgenlampung.Audio143984.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143984_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = PLAYLIST_BASE_NAME + "_" + 0;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1627,7 +1627,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
      * touched. With metadata, the stream title is appended to the item title and the listener and
      * bitrate lines are built. Artist, album and year are always cleared.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1638,7 +1638,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_INFO_PROGRESS);
 
                     String shoutcast;
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != LoadResult.empty()) {
                         String cr = System.getProperty("line.separator");
 
                         String title = metadata.getTitle();
@@ -1697,17 +1697,17 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1926,9 +1926,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            public void onResult(StreamMetadata metadata, String resultErrorMessage) {
-                                if (metadata != null) {
+                        TrackInfoTask.TrackInfoHandler callback = new TrackInfoTask.TrackInfoHandler() {
+                            public void onResult(LoadResult metadata) { String resultErrorMessage = metadata != null ? metadata.errorMessage : null;
+                                if (metadata != null && metadata.wasSuccessful()) {
                                     // A successful fetch clears the failure marker. A failed fetch
                                     // sets it to this URI, so the next request skips the fetch.
                                     lastBadHtml = null;
@@ -1955,19 +1955,19 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    AssetMetadataTask.Callback callback = new AssetMetadataTask.Callback() {
+                    TrackInfoTask.TrackInfoHandler callback = new TrackInfoTask.TrackInfoHandler() {
                         @Override
-                        public void onResult(StreamMetadata metadata, String resultErrorMessage) {
-                            if (metadata != null) {
+                        public void onResult(LoadResult metadata) { String resultErrorMessage = metadata != null ? metadata.errorMessage : null;
+                            if (metadata != null && metadata.wasSuccessful()) {
                                 showTrackInfo(item, metadata);
                             } else {
                                 String message;
@@ -1991,7 +1991,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
@@ -2016,14 +2016,14 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(Audio143984.this, getString(R.string.no_information_available, item.uri), Toast.LENGTH_LONG).show();
+                                        removeDialog(DIALOG_GET_INFO_PROGRESS); Toast.makeText(Audio143984.this, getString(R.string.no_information_available, item.uri), Toast.LENGTH_LONG).show();
                                         lastBadHtml = item.uri;
                                     }
                                 });
                             }
                         }
                     } else {
-                        LocalMetadataLoader localLoader = new LocalMetadataLoader(callback);
+                        LocalTrackInfoTask localLoader = new LocalTrackInfoTask(callback);
                         trackInfoTask = localLoader;
                         localLoader.execute(new String[]{item.uri});
                     }
@@ -2032,7 +2032,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
-                            Toast.makeText(Audio143984.this, getString(R.string.progress_but_no_item), Toast.LENGTH_LONG).show();
+                            removeDialog(DIALOG_GET_INFO_PROGRESS); Toast.makeText(Audio143984.this, getString(R.string.progress_but_no_item), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2186,7 +2186,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text == null || text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getBrandName(this, launchBrand));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, launchBrand));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2411,7 +2411,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryDarkColor) {
         if (primaryDarkColor == - 1) {
-            int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 activeTint = primaryDarkColor;
@@ -2421,7 +2421,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
         }
@@ -2494,7 +2494,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     Drawable all = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(all);
 
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     tint = activeTint;
                     break;
@@ -2538,8 +2538,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2630,13 +2630,13 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackPosition);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null);
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setUseCache(false);
 
             // Tell the player to start playing the specified track
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2703,21 +2703,21 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.resetComparison();
                 if (! serviceList.matches(playlist)) {
-                    if (! serviceList.isSameList(newPlaylist)) {
+                    if (! serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int newIndex = serviceList.getCurrentIndex();
                     // The service's own index is kept only when it is set and refers to the item
                     // the service is actually playing. Otherwise the index is searched for again.
-                    if (newIndex == - 1 || ! AudioItem.same(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == - 1 || ! AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == - 1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             newIndex = - 1;
@@ -2753,8 +2753,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 CacheItem item;
 
-                boolean isNetworkAvailable = NetworkChecker.isNetworkAvailable();
-                boolean isWifiConnected = NetworkChecker.isWifiConnected();
+                boolean isNetworkAvailable = ConnectionState.isStorageAvailable();
+                boolean isWifiConnected = ConnectionState.isNetworkAvailable();
                 boolean isStreamCached;
                 boolean isCurrent;
                 CacheItem.CacheState cacheState;
@@ -2762,7 +2762,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 boolean opened;
 
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem current = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2784,11 +2784,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                         streamUri = playlistItem.uri;
 
-                        isStreamPlaying = playlistItem.isSameAs(current);
-                        isStreamCached = activity.audioCacheService.contains(streamUri);
+                        isStreamPlaying = playlistItem.matches(current);
+                        isStreamCached = activity.audioCacheService.hasItem(streamUri);
 
                         if (isStreamCached) {
-                            item = activity.audioCacheService.getItem(streamUri);
+                            item = activity.audioCacheService.getCacheItem(streamUri);
                             if (item.cached) {
                                 opened = false;
                                 // The file is only checked when a network is reported. With no
@@ -2797,14 +2797,14 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                 if (isNetworkAvailable) {
                                     if (activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             opened = cacheFile.exists();
                                         }
                                     }
                                 }
 
                                 if (!opened) {
-                                    activity.audioCacheService.setCached(streamUri, false);
+                                    activity.audioCacheService.setItemComplete(streamUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2813,7 +2813,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                     if (isNetworkAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                                File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                                 opened = cacheFile.exists();
                                             }
                                         }
@@ -2821,9 +2821,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                                     // Track says it is downloaded, so check that the file really exists
                                     if (opened) {
-                                        activity.audioCacheService.setCached(streamUri, true);
+                                        activity.audioCacheService.setItemComplete(streamUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2835,13 +2835,13 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             cacheState = item.state;
                             if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Track is queued to download, so start it if it can be cached
-                                if (playlistItem.isCacheable() && ! playlistItem.trackType.isLiveStream()) {
+                                if (playlistItem.isDownloadable() && ! playlistItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Track says it is playing or streaming, so check to make sure it really is
                                 if (! isCurrent || ! isStreamPlaying) {
-                                    activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2859,7 +2859,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(streamUri, cacheState);
+                            activity.audioCacheService.setItemStatus(streamUri, cacheState);
                             changed = true;
                         }
                     }
@@ -2878,23 +2878,23 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                         String streamUri = playlistItem.uri;
 
-                        isStreamCached = activity.audioCacheService.contains(streamUri);
+                        isStreamCached = activity.audioCacheService.hasItem(streamUri);
                         if (isStreamCached) {
-                            item = activity.audioCacheService.getItem(streamUri);
+                            item = activity.audioCacheService.getCacheItem(streamUri);
 
                             if (item.cached) {
                                 opened = false;
                                 if (isNetworkAvailable) {
                                     if (activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             opened = cacheFile.exists();
                                         }
                                     }
                                 }
 
                                 if (!opened) {
-                                    activity.audioCacheService.setCached(streamUri, false);
+                                    activity.audioCacheService.setItemComplete(streamUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2904,7 +2904,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                     if (isNetworkAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCachePath(item.fileName));
+                                                File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                                 opened = cacheFile.exists();
                                             }
                                         }
@@ -2912,9 +2912,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                                     // Track says it is downloaded, so check that the file really exists
                                     if (opened) {
-                                        activity.audioCacheService.setCached(streamUri, true);
+                                        activity.audioCacheService.setItemComplete(streamUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3091,7 +3091,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 // list the service had with the previous playlist. If the service has no playlist,
                 // it gets the new one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
 
@@ -3142,7 +3142,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
 
@@ -3199,7 +3199,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3208,7 +3208,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressPending = false;
@@ -3226,9 +3226,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(Audio143984.this, Audio143984.this, Audio143984.this, playlist, R.layout.audio_list_row_audio143984));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio143984.this, Audio143984.this, Audio143984.this, playlist, R.layout.audio_list_row_audio143984));
         } else {
-            AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter1 != null) {
                 adapter1.setPlaylist(playlist);
             }
@@ -3237,7 +3237,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean restart = audioService.isStopped() || (audioService.isPaused() && ! isCurrentList);
                 if (restart) {
                     playTrack(autoPlayTrack);
@@ -3245,7 +3245,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = - 1;
             } else if (playFirstPending) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean restart = audioService.isStopped() || (audioService.isPaused() && ! isCurrentList);
                 if (restart) {
                     playTrack(0);
@@ -3264,6 +3264,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
      * updates and the seek listener depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 }

@@ -28,7 +28,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
@@ -36,10 +36,10 @@ public class Audio143984_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;	
 	
-	private static final String prefix = "com.example.orgenlampung.Audio143984.PlaylistManager.";
+	private static final String prefix = "com.garmetro.orgenlampung.Audio143984.PlaylistManager.";
 	
 	// Intent extras use a shorter prefix than actions and broadcasts
-	private static final String extraPrefix = "com.example.orgenlampung.PlaylistManager.";
+	private static final String extraPrefix = "com.garmetro.orgenlampung.PlaylistManager.";
 	
 	static final String ACTION_LOAD = prefix + "action.LOAD";
 
@@ -263,7 +263,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, fileName);	
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -312,7 +312,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 			
 		}		
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 	
@@ -443,7 +443,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);						
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 					else {
@@ -464,7 +464,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 						
@@ -516,7 +516,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 						
 						if(res != null) {
 	
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							if(expander != null) {
 								
@@ -532,13 +532,13 @@ public class Audio143984_PlaylistManager extends IntentService {
 								
 								expander.description = playlist.description;
 								
-								expander.source = playlist.source;				
+								expander.type = playlist.type;				
 								
 								expander.category = playlist.category;
 								
 								expander.version = playlist.version;
 								
-								expandedPlaylist = expander.expand(files, tracks, durations, types).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, tracks, durations, types).build();
 								
 							}
 							
@@ -576,7 +576,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}					
 						
