@@ -58,8 +58,7 @@ public class Audio143984PlaylistTest {
     public void theExpandedPlaylistIsSavedOnLeaving() throws Exception {
         ListView list = host.launch("Audio143984").findViewById(R.id.recycler);
         assertEquals("Remote two", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
-        list.getChildAt(2).performClick();
-        host.settle();
+        host.tapRow(2);
         host.controller.pause().stop();
         host.settle();
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();

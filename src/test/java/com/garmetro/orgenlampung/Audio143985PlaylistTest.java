@@ -133,8 +133,7 @@ public class Audio143985PlaylistTest {
         assertEquals(Arrays.asList("Remote one", "Remote two", "Tone"), shownTitles());
         assertEquals(3, saved().size());
 
-        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        host.settle();
+        host.tapRow(2);
         host.controller.pause().stop();
         host.settle();
         assertEquals(2, saved().getCurrentIndex());

@@ -117,9 +117,8 @@ public class Audio143985RingtoneTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, title(2)), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((android.widget.ListView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        host.settle();
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+        host.tapRow(0);
+        host.menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, title(0)), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

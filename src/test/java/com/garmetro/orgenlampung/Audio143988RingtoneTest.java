@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,9 +95,8 @@ public class Audio143988RingtoneTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, title(2)), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        host.settle();
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+        host.tapRow(0);
+        host.menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, title(0)), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

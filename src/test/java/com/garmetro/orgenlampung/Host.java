@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The part of the Android host that Robolectric lacks: one running instance per service class,
  * which gets every recorded start and serves every bind, a duration for each track the
- * MediaPlayer opens (Robolectric decodes no audio), and mounted shared storage.
+ * MediaPlayer opens (Robolectric decodes no audio), and mounted shared storage; and the user's
+ * actions on the screen it launched.
  */
 final class Host {
     static final int TRACK_MILLIS = 2000;
@@ -130,6 +133,37 @@ final class Host {
             }
             settle();
         }
+    }
+
+    // The user's actions on the last screen launched.
+
+    void tapRow(int index) {
+        ((ListView) controller.get().findViewById(R.id.recycler)).getChildAt(index).performClick();
+        settle();
+    }
+
+    void click(int id) {
+        controller.get().findViewById(id).performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(id));
+        settle();
+    }
+
+    // Lets time pass: a playing track moves on.
+    void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) controller.get().findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The item of a group in the context menu that a long press on a list row opens. */
