@@ -1583,172 +1583,15 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         retainingConfig = false;
     }
 
-    /**
-     * Fills the track-info view from the info fields. Each optional section (artist, album, year,
-     * stream stats, description) has its heading, divider and text hidden when the value is null
-     * or empty.
-     */
-    private void fillTrackInfoView() {
-        TextView minorText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (minorText != null) {
-            minorText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-        }
-
-        View header = trackInfoView.findViewById(R.id.artist_heading);
-        View line = trackInfoView.findViewById(R.id.artist_line);
-        minorText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (infoArtist != null && infoArtist.length() > 0) {
-            if (header != null) {
-                header.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-            if (minorText != null) {
-                minorText.setText(infoArtist);
-                minorText.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (header != null) {
-                header.setVisibility(View.GONE);
-            }
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-            if (minorText != null) {
-                minorText.setVisibility(View.GONE);
-            }
-        }
-
-        header = trackInfoView.findViewById(R.id.album_heading);
-        line = trackInfoView.findViewById(R.id.album_line);
-        minorText = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (infoAlbum != null && infoAlbum.length() > 0) {
-            if (header != null) {
-                header.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-            if (minorText != null) {
-                minorText.setText(infoAlbum);
-                minorText.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (header != null) {
-                header.setVisibility(View.GONE);
-            }
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-            if (minorText != null) {
-                minorText.setVisibility(View.GONE);
-            }
-        }
-
-        header = trackInfoView.findViewById(R.id.year_heading);
-        line = trackInfoView.findViewById(R.id.year_line);
-        minorText = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (infoYear != null && infoYear.length() > 0) {
-            if (header != null) {
-                header.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-            if (minorText != null) {
-                minorText.setText(infoYear);
-                minorText.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (header != null) {
-                header.setVisibility(View.GONE);
-            }
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-            if (minorText != null) {
-                minorText.setVisibility(View.GONE);
-            }
-        }
-
-        header = trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = trackInfoView.findViewById(R.id.shoutcast_line);
-        minorText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (infoShoutcast != null && infoShoutcast.length() > 0) {
-            if (header != null) {
-                header.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-            if (minorText != null) {
-                minorText.setText(infoShoutcast);
-                minorText.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (header != null) {
-                header.setVisibility(View.GONE);
-            }
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-            if (minorText != null) {
-                minorText.setVisibility(View.GONE);
-            }
-        }
-
-        header = trackInfoView.findViewById(R.id.description_heading);
-        line = trackInfoView.findViewById(R.id.description_line);
-        minorText = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (infoDescription != null && infoDescription.length() > 0) {
-            if (header != null) {
-                header.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-                line.setVisibility(View.VISIBLE);
-            }
-            if (minorText != null) {
-                minorText.setText(infoDescription);
-                minorText.setVisibility(View.VISIBLE);
-
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    // The scroll is restored in a post because the new text has not been
-                    // laid out yet. Scrolling now would be clamped to the old content
-                    // height.
-                    scrollView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
-                }
-            }
-
-        } else {
-            if (header != null) {
-                header.setVisibility(View.GONE);
-            }
-            if (line != null) {
-                line.setVisibility(View.GONE);
-            }
-            if (minorText != null) {
-                minorText.setVisibility(View.GONE);
-            }
-        }
-    }
-
     // The helper classes' forms of the steps showTrackInfo takes.
     static void clearLoadingState(Audio143985 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
 
+    // Fills the track-info view from the info fields, as preparing dialog 2 does.
     static void updateTrackInfoViews(Audio143985 audio) {
-        if (audio.trackInfoView != null) {
-            audio.fillTrackInfoView();
-        }
+        audio.prepareDialog(2);
     }
 
     static void resetTrackInfoFields(Audio143985 audio) {
@@ -1758,10 +1601,162 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Dialog 2 shows track info.
+        prepareDialog(id);
+    }
+
+    private void prepareDialog(int id) {
+        // Dialog 2 shows track info. Each optional section (artist, album, year, stream stats,
+        // description) has its heading, divider and text hidden when the value is null or empty.
         if (id == 2) {
             if (showingTrackInfo == true && trackInfoView != null) {
-                fillTrackInfoView();
+                TextView minorText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (minorText != null) {
+                    minorText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
+                }
+
+                View header = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                minorText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (infoArtist != null && infoArtist.length() > 0) {
+                    if (header != null) {
+                        header.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (minorText != null) {
+                        minorText.setText(infoArtist);
+                        minorText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) {
+                        header.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (minorText != null) {
+                        minorText.setVisibility(View.GONE);
+                    }
+                }
+
+                header = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                minorText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (infoAlbum != null && infoAlbum.length() > 0) {
+                    if (header != null) {
+                        header.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (minorText != null) {
+                        minorText.setText(infoAlbum);
+                        minorText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) {
+                        header.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (minorText != null) {
+                        minorText.setVisibility(View.GONE);
+                    }
+                }
+
+                header = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                minorText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (infoYear != null && infoYear.length() > 0) {
+                    if (header != null) {
+                        header.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (minorText != null) {
+                        minorText.setText(infoYear);
+                        minorText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) {
+                        header.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (minorText != null) {
+                        minorText.setVisibility(View.GONE);
+                    }
+                }
+
+                header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                minorText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                    if (header != null) {
+                        header.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (minorText != null) {
+                        minorText.setText(infoShoutcast);
+                        minorText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) {
+                        header.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (minorText != null) {
+                        minorText.setVisibility(View.GONE);
+                    }
+                }
+
+                header = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                minorText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (infoDescription != null && infoDescription.length() > 0) {
+                    if (header != null) {
+                        header.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (minorText != null) {
+                        minorText.setText(infoDescription);
+                        minorText.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is restored in a post because the new text has not been
+                            // laid out yet. Scrolling now would be clamped to the old content
+                            // height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+
+                } else {
+                    if (header != null) {
+                        header.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (minorText != null) {
+                        minorText.setVisibility(View.GONE);
+                    }
+                }
             }
         } else if (id == 3) {
             if (pendingItem != null) {
