@@ -17,7 +17,6 @@ public class LoadResult {
     public String errorMessage;
     String title = "";
     boolean successful = true;
-    boolean cancelled;
 
     // The one result without stream status; screens compare it by identity.
     public static LoadResult empty() {
@@ -36,8 +35,9 @@ public class LoadResult {
         return title;
     }
 
+    // A cancelled lookup hands on no result at all.
     public boolean wasCancelled() {
-        return cancelled;
+        return false;
     }
 
     public boolean wasSuccessful() {
