@@ -170,6 +170,11 @@ public class Audio143984_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 
 				}
+				else if(loader.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
+				}
 
 			}
 			catch (FileNotFoundException e) {
@@ -508,6 +513,8 @@ public class Audio143984_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	
 						broadcastError(null, playlist.id);					
+						
+						return;
 						
 					} 				
 					else if(playlist != null) {

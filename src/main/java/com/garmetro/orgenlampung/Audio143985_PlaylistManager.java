@@ -101,8 +101,7 @@ public class Audio143985_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or reported with an
-     * error; the status tells those cases apart. A cancelled load or one with an error leaves the
-     * status at LOADING.
+     * error; the status tells those cases apart. A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -145,6 +144,11 @@ public class Audio143985_PlaylistManager extends IntentService
 	        			loadingStatus = PlaylistStatus.STALE;
 	        			setStatus(loadingStatus);
 	        		}
+	        	}
+	        	else if (loader.isFailed() == true)
+	        	{
+	        		loadingStatus = PlaylistStatus.ERROR_LOADING;
+	        		setStatus(loadingStatus);
 	        	}
             }
             catch (FileNotFoundException fnf)
@@ -464,6 +468,7 @@ public class Audio143985_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, contractedPlaylist.id);
+            		return;
             	}
             	else
             	{

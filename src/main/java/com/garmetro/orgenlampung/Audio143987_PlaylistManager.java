@@ -386,6 +386,8 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.id);
 
+						return;
+
 					} else if ((res = getResources()) != null) {
 
 						sExpander =
@@ -550,6 +552,9 @@ public class Audio143987_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 
 					}
+				} else if (sLoader.isFailed()) {
+
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 
 			} catch (FileNotFoundException ex) {
@@ -564,7 +569,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 			}
 		}
 
-		// a cancelled or failed load leaves the status as it is
+		// a cancelled load leaves the status as it is
 		if (status != null) {
 
 			setStatus(status);

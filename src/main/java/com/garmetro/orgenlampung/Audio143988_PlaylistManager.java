@@ -88,6 +88,9 @@ public class Audio143988_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException fileNotFoundEx) {
                 // A missing file is an expected outcome, so it is recorded without a stack trace
                 // and reported by the caller as not loaded.
@@ -332,6 +335,7 @@ public class Audio143988_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (null != sourcePlaylist) {
                         Resources resources = this.getResources();
