@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      * at once if the file is already gone.
      */
     public final boolean deleteCache(String uri) {
-        if (this.currentCache != null && uri != null && uri.length() > 0 && ConnectionState.isNetworkAvailable() && this.currentCache.isStored(uri)) {
+        if (this.currentCache != null && uri != null && uri.length() > 0 && ConnectionState.isStorageAvailable() && this.currentCache.isStored(uri)) {
             final String path = this.currentCache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -843,6 +843,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                                     // the autoplay flags, so the updater can return them with its
                                     // SAVED broadcast.
                                     updatedIntent.putExtras(intent.getExtras());
+                                }
+                                if (currentCache.contains(intentFromUri)) {
+                                    // Autoplay was already sent above.
+                                    updatedIntent.putExtra("com.example.orgenlampung.extra.AUTOPLAY", false);
                                 }
                                 updatedIntent.putExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME", intentFilename);
                                 updatedIntent.putExtra("com.example.orgenlampung.extra.KEY", intentFromUri);

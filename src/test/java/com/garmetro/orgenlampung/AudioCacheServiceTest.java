@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -208,6 +209,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesFileAndUnstoresTrack() throws Exception {
         String uri = url("/track.mp3");
         File file = downloaded(uri);
+        // Deleting a stored file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(command(G + "AudioCache.action.DELETE").putExtra(G + "extra.FROM_URI", uri));
         host.until(() -> !heard("DELETED").isEmpty());
 
