@@ -500,7 +500,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1375,8 +1375,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             int id = v.getId();
             if (id == R.id.play) {
                 // The play button gives this activity's list to the service, even when it holds
-                // another one, and starts at the list's current index.
-                if (audioService != null) {
+                // another one, and starts at the list's current index. It waits for the list to load.
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
@@ -2318,6 +2318,10 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2791,9 +2795,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             item = activity.audioCacheService.getCacheItem(streamUri);
                             if (item.cached) {
                                 opened = false;
-                                // The file is only checked when a network is reported. With no
-                                // network, opened stays false and a cached track is marked
-                                // uncached.
+                                // The file is only checked when storage is available, which the
+                                // flag holds despite its name. Without storage, opened stays false
+                                // and a cached track is marked uncached.
                                 if (isNetworkAvailable) {
                                     if (activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {

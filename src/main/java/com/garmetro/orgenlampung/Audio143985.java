@@ -832,9 +832,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
 
             if (id == R.id.play) {
-                // Play is ignored until the service is bound. The current index defaults to 0 when
-                // there is no playlist.
-                if (audioService != null) {
+                // Play is ignored until the service is bound and the playlist is loaded.
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
@@ -1467,6 +1466,10 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2098,8 +2101,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound. Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // A bind still pending is unbound too. Clearing both flags lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -274,11 +274,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		if (v != null) {
 			int id = v.getId();
 			if (id == R.id.play) {
-				if (audioService != null) {
+				// Play waits for the service and for the playlist to load.
+				if (audioService != null && playlist != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// With no playlist, index 0 is sent.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
@@ -946,6 +946,10 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -1542,9 +1546,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only the audio service is unbound here. serviceBinding is reset only when bound, so a
-		// bind still pending from onStart keeps blocking a second bind.
-		if (serviceBound) {
+		// Only the audio service is unbound here, also while its bind is still pending, so the
+		// next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

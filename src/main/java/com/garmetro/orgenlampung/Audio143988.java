@@ -1680,7 +1680,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             int vId = v.getId();
             if (vId == R.id.play) {
-                if (audioService != null) {
+                if (audioService != null && playlist != null) {
                     // The service is given this playlist before starting, so play always switches
                     // playback to this activity's list.
                     audioService.setPlaylist(playlist);
@@ -1688,7 +1688,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent  = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    // With no playlist, play asks for track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
@@ -2093,7 +2092,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers are unregistered and cached views dropped, so a stopped activity receives no
         // UI updates; onStart registers them again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Unbind from the audioService
             unbindService(audioConnection);
             serviceBound = false;
@@ -2127,6 +2126,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         if (audioService != null) audioService = null;
+
+        if (blinker != null) blinker.stop();
 
         super.onDestroy();
     }
