@@ -1375,7 +1375,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             int id = v.getId();
             if (id == R.id.play) {
                 // The play button gives this activity's list to the service, even when it holds
-                // another one, and starts at the list's current index. It waits for the list to load.
+                // another one, and starts at the list's current index. It waits for the list to
+                // load.
                 if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;

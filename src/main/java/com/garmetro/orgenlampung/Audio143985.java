@@ -2101,7 +2101,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // A bind still pending is unbound too. Clearing both flags lets the next onStart bind again.
+        // A bind still pending is unbound too. Clearing both flags lets the next onStart bind
+        // again.
         if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
