@@ -97,7 +97,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    int launchBrand = - 1;
+    int appNameResId = - 1;
     private Toast toast = null;
     private SeekBar seekBar;
 
@@ -219,18 +219,18 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (launchBrand == - 1) {
-            launchBrand = AppUtils.getAppNameResId(this);
+        if (appNameResId == - 1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
-        boolean wasShowingTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                wasShowingTrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -269,7 +269,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 // or was being fetched, maxAge 0 forces a fresh load.
                 long maxAge = MILLISECONDS_PER_DAY;
 
-                if (showingTrackInfo || wasShowingTrackInfo) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
 
@@ -740,11 +740,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            metadataTask = null;
+            cacheController = null;
         }
     };
 
-    private CacheController metadataTask;
+    private CacheController cacheController;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1093,7 +1093,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(selectedItem);
 
                             if (text == null || text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, launchBrand));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1116,7 +1116,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
-                        int cancelIntentId = UniqueIds.nextId();
+                        int requestCode = UniqueIds.nextId();
 
                         // The service is started through a PendingIntent that carries the list id,
                         // the manager prefix and a load intent for the saved playlist file, so the
@@ -1141,9 +1141,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Audio143984_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playStreamIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadPlaylistIntent, 0));
 
-                        // Request codes come from IdGenerator, so each PendingIntent is distinct
+                        // Request codes come from UniqueIds, so each PendingIntent is distinct
                         // and does not overwrite another one's extras.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, cancelIntentId, playStreamIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playStreamIntent, 0);
 
                         // When the cache service is not bound, the download goes through
                         // startService instead of a direct call.
@@ -2173,13 +2173,13 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != - 1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2187,7 +2187,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text == null || text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, launchBrand));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2327,11 +2327,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no palette colour. The controls background is left alone, but the theme is
         // still applied.
-        if (primaryColor != - 1) {
-            toolbarColor = primaryColor;
+        if (backgroundColor != - 1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2341,7 +2341,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyTheme(primaryDarkColor);
+        applyTheme(textColor);
     }
 
     private SharedPreferences getPrefs() {
@@ -2758,8 +2758,8 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 CacheItem item;
 
-                boolean isNetworkAvailable = ConnectionState.isStorageAvailable();
-                boolean isWifiConnected = ConnectionState.isNetworkAvailable();
+                boolean hasStorage = ConnectionState.isStorageAvailable();
+                boolean hasNetwork = ConnectionState.isNetworkAvailable();
                 boolean isStreamCached;
                 boolean isCurrent;
                 CacheItem.CacheState cacheState;
@@ -2796,10 +2796,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             item = activity.audioCacheService.getCacheItem(streamUri);
                             if (item.cached) {
                                 opened = false;
-                                // The file is only checked when storage is available, which the
-                                // flag holds despite its name. Without storage, opened stays false
-                                // and a cached track is marked uncached.
-                                if (isNetworkAvailable) {
+                                // The file is only checked when storage is available. Without
+                                // storage, opened stays false and a cached track is marked uncached.
+                                if (hasStorage) {
                                     if (activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2815,7 +2814,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     opened = false;
-                                    if (isNetworkAvailable) {
+                                    if (hasStorage) {
                                         if (activity.audioCacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
                                                 File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2838,7 +2837,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                             // call above. A DOWNLOADED track reset to NONE here is still judged by
                             // its old state in this check.
                             cacheState = item.state;
-                            if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Track is queued to download, so start it if it can be cached
                                 if (playlistItem.isDownloadable() && ! playlistItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(playlistItem.uri);
@@ -2889,7 +2888,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                             if (item.cached) {
                                 opened = false;
-                                if (isNetworkAvailable) {
+                                if (hasStorage) {
                                     if (activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2906,7 +2905,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                 cacheState = item.state;
                                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                     opened = false;
-                                    if (isNetworkAvailable) {
+                                    if (hasStorage) {
                                         if (activity.audioCacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
                                                 File cacheFile = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -3179,11 +3178,11 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
             } else if (! "com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.garmetro.orgenlampung.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.garmetro.orgenlampung.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra does not name a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -3233,9 +3232,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(Audio143984.this, Audio143984.this, Audio143984.this, playlist, R.layout.audio_list_row_audio143984));
         } else {
-            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter1 != null) {
-                adapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();

@@ -490,7 +490,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 					
 					Playlist expandedPlaylist = null;
 					
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					
 					// A missing extra yields 0, which is not a valid resource id, so
 					// getStringArray would throw.
@@ -503,7 +503,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 	
 					// A null file name passes this test; savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
-					savePlaylist = !"".equals(fileName) 
+					saveAfterExpanding = !"".equals(fileName) 
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					// A cancel that arrived before this intent was handled stops expansion before
@@ -529,11 +529,9 @@ public class Audio143984_PlaylistManager extends IntentService {
 								
 								String[] files = res.getStringArray(filesResId);
 								
-								String[] tracks = res.getStringArray(titlesResId);
+								String[] titles = res.getStringArray(titlesResId);
 								
-								// The descriptions resource is passed to the expander in the
-								// durations position.
-								String[] durations = res.getStringArray(descrResId);
+								String[] descriptions = res.getStringArray(descrResId);
 								
 								String[] types = res.getStringArray(typesResId);						
 								
@@ -545,7 +543,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 								
 								expander.version = playlist.version;
 								
-								expandedPlaylist = expander.addTracks(files, tracks, durations, types).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								
 							}
 							
@@ -587,7 +585,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 							
 						}					
 						
-						if(savePlaylist) {
+						if(saveAfterExpanding) {
 							
 							savePlaylist(expandedPlaylist, fileName);
 							
