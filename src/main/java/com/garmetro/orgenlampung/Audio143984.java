@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -115,7 +114,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playFirstPending;
-    private Audio143984.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     private String statusText;
     private int autoPlayTrack = - 1;
@@ -710,12 +709,10 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             }
 
             // Display the current shuffle mode
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(getShuffleMode());
 
             // Display the current repeat mode
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -1958,7 +1955,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                         RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2006,7 +2003,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2026,7 +2023,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localLoader = new LocalTrackInfoTask(callback);
                         trackInfoTask = localLoader;
-                        localLoader.execute(new String[]{item.uri});
+                        localLoader.execute(item.uri);
                     }
                 }
             } else {
@@ -2043,8 +2040,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -2074,9 +2069,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2182,8 +2175,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != - 1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildListeningText(item2);
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text == null || text.length() == 0) {
@@ -2636,7 +2628,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(trackPosition) : null);
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3116,12 +3108,10 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
 
                     // Display the shuffle mode
-                    Playlist.ShuffleMode shuffle2 = getShuffleMode();
-                    updateShuffleIndicator(shuffle2);
+                    updateShuffleIndicator(getShuffleMode());
 
                     // Display the current repeat mode
-                    Playlist.RepeatMode repeat2 = getRepeatMode();
-                    updateRepeatIndicator(repeat2);
+                    updateRepeatIndicator(getRepeatMode());
 
                     // Writes the freshly loaded list back through the manager, so its saved copy
                     // includes the modes just applied.
@@ -3163,11 +3153,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                     // Update the view with the playlist that is already in memory
                     refreshPlaylistView();
-                    Playlist.ShuffleMode shuffle2 = getShuffleMode();
-                    updateShuffleIndicator(shuffle2);
+                    updateShuffleIndicator(getShuffleMode());
 
-                    Playlist.RepeatMode repeat2 = getRepeatMode();
-                    updateRepeatIndicator(repeat2);
+                    updateRepeatIndicator(getRepeatMode());
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
@@ -3212,7 +3200,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressPending = false;

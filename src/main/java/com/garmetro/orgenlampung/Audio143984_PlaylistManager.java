@@ -412,7 +412,7 @@ public class Audio143984_PlaylistManager extends IntentService {
 				
 				// Intents without the extra get the one-day limit; createLoadIntent always passes
 				// 0.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) MAX_AGE_MILLISECS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
 				
 				if((fileName == null) || "".equals(fileName)) {
 					
