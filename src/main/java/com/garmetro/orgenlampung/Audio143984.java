@@ -168,9 +168,9 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            // The inflated layout keeps its own id.
             // findViewById(R.id.music_controls) in onToolbarSwatchReady relies on this.
-            musicControlsStub.setInflatedId(- 1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
@@ -1593,7 +1593,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garmetro.orgenlampung.Audio143984.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143984_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = PLAYLIST_BASE_NAME + "_" + 0;
+        builder.name = PLAYLIST_BASE_NAME + "_0";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2687,7 +2687,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
