@@ -254,7 +254,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", - 1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -524,10 +523,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshIcon();
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1155,9 +1150,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
                                 startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1198,9 +1190,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             case PLAY_TRACK_GROUP_ID:
             case PLAY_CACHED_TRACK_GROUP_ID:
                 playTrack(trackPosition);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case PAUSE_GROUP_ID: {
@@ -1379,13 +1368,10 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int selectedTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
+                    int selectedTrack = playlist.getCurrentIndex();
                     playIntent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", selectedTrack);
                     playIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {
@@ -1670,8 +1656,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2047,11 +2031,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2143,9 +2123,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListPosition();
                 startPlaylistExpand();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2659,9 +2636,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(trackPosition);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2949,10 +2923,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (! "com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.garmetro.orgenlampung.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2973,7 +2943,6 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
-                intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name. The service must always send the
                 // STATE extra with STATE_CHANGED.
@@ -3054,8 +3023,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (! "com.garmetro.orgenlampung.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.garmetro.orgenlampung.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
@@ -3164,8 +3132,7 @@ public class Audio143984 extends AndromoActivity implements View.OnClickListener
                 }
                 hideRefreshIcon();
 
-            } else if (! "com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.Audio143984.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.garmetro.orgenlampung.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra does not name a
