@@ -1779,11 +1779,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                         // the lookup with the "unable to get track info" toast.
                                         if (!result.wasSuccessful()) {
                                             clearLoadingState(Audio143985.this);
-                                            handler.post(new Audio143985$19(Audio143985.this));
+                                            handler.post(new Audio143985_TrackInfoUnavailableRunnable(Audio143985.this));
                                         }
                                     }
                                 };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback, new Audio143985$16(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback, new Audio143985_MetadataLoadListener(this, item));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {

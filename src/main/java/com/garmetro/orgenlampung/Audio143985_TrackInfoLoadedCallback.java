@@ -3,12 +3,12 @@ package com.garmetro.orgenlampung;
 /**
  * Shows the track-info dialog for one item once its details arrive.
  */
-final class Audio143985$17 implements TrackInfoCallback {
+final class Audio143985_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio143985 audio;
     final AudioItem item;
 
-    Audio143985$17(Audio143985 audio, AudioItem item) {
+    Audio143985_TrackInfoLoadedCallback(Audio143985 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

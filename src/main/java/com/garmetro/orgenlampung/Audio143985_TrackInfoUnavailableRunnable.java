@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audio143985$19 implements Runnable {
+final class Audio143985_TrackInfoUnavailableRunnable implements Runnable {
 
     final Audio143985 audio;
 
-    Audio143985$19(Audio143985 audio) {
+    Audio143985_TrackInfoUnavailableRunnable(Audio143985 audio) {
         this.audio = audio;
     }
 

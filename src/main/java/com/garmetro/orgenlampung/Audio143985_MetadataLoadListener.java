@@ -3,12 +3,12 @@ package com.garmetro.orgenlampung;
 /**
  * Listener for a remote track-info lookup on one audio item.
  */
-final class Audio143985$16 implements RemoteTrackInfoTask.LoadListener {
+final class Audio143985_MetadataLoadListener implements RemoteTrackInfoTask.LoadListener {
 
     final Audio143985 audio;
     final AudioItem item;
 
-    Audio143985$16(Audio143985 audio, AudioItem item) {
+    Audio143985_MetadataLoadListener(Audio143985 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

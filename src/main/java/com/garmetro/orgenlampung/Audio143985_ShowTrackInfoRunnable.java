@@ -3,14 +3,14 @@ package com.garmetro.orgenlampung;
 /**
  * Fallback that shows the info dialog using only the item's title and description.
  */
-final class Audio143985$18 implements Runnable {
+final class Audio143985_ShowTrackInfoRunnable implements Runnable {
 
     final Audio143985 audio;
     final AudioItem item;
 
-    Audio143985$18(Audio143985 audio, AudioItem audioitem) {
+    Audio143985_ShowTrackInfoRunnable(Audio143985 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
