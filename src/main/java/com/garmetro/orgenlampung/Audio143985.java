@@ -76,13 +76,13 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private int autoPlayTrackIndex = -1;
     private boolean playFirstOnLoad;
-    private CacheController pendingCacheTask;
+    private CacheController cacheController;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -168,7 +168,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheTask = null;
+            cacheController = null;
         }
     };
     /**
@@ -236,70 +236,70 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text "listening to ...". The title is followed by up to three credits, each
      * present only if non-empty, joined by ", " inside parentheses. For example, title "Song" with
-     * author "A" and producer "P" gives "Song (A, P)". Remote items also get their uri appended
+     * album "A" and year "Y" gives "Song (A, Y)". Remote items also get their uri appended
      * after a space. With no title, the uri alone is used. A null item yields the format with an
      * empty string.
      */
     private String describeTrack(AudioItem item) {
-        String url = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.album;
-                String composer = item.artist;
-                String producer = item.year;
-                boolean hasAuthor;
-                if (author != null && author.length() > 0) {
-                    hasAuthor = true;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    hasAuthor = false;
+                    hasAlbum = false;
                 }
 
-                boolean hasComposer;
-                if (composer != null && composer.length() > 0) {
-                    hasComposer = true;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    hasComposer = false;
+                    hasArtist = false;
                 }
 
-                boolean hasProducer;
-                if (producer != null && producer.length() > 0) {
-                    hasProducer = true;
+                boolean hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    hasProducer = false;
+                    hasYear = false;
                 }
 
-                if (hasAuthor || hasComposer || hasProducer) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
-                    if (hasAuthor) {
-                        title = title + author;
-                        if (hasComposer) {
-                            title = title + ", " + composer;
+                    if (hasAlbum) {
+                        title = title + album;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
                         }
-                        if (hasProducer) {
-                            title = title + ", " + producer;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasComposer) {
-                        title = title + composer;
-                        if (hasProducer) {
-                            title = title + ", " + producer;
+                    } else if (hasArtist) {
+                        title = title + artist;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasProducer) {
-                        title = title + producer;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
                 if (item.isRemote()) {
                     // A non-empty title gets a space before the uri.
-                    url = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    url = title;
+                    text = title;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                url = item.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -929,7 +929,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 belongs to
+        // The item id is the track index set in onCreateItemContextMenu. An id of -1 belongs to
         // some other menu and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1282,7 +1282,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1434,7 +1434,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction == true) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshAnimating == true) {
+            if (startProgressWhenReady == true) {
                 showRefreshAction();
 
             }
@@ -1597,7 +1597,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         audio.prepareDialog(2);
     }
 
-    static void resetTrackInfoFields(Audio143985 audio) {
+    static void resetTrackInfoScrollY(Audio143985 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -2021,7 +2021,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2447,7 +2447,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatePlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // This runs before the sameAs comparison on the next line.
+                // This runs before the matches comparison on the next line.
                 Playlist.resetComparison();
                 // The service's playlist is compared with the activity's current playlist, not
                 // with the incoming one. When they differ, the service is playing some other list,
@@ -2569,7 +2569,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles cache entries with the files on disk and with what the service is playing. An
-     * entry stays saved only if downloads are allowed, it has a file name, and the file exists.
+     * entry stays saved only if storage is available, it has a file name, and the file exists.
      * Entries marked PLAYING or STREAMING that are not the current item become STOPPED. The
      * current item is marked as streaming, playing or paused. It returns true if anything changed,
      * so the list is redrawn.
@@ -2581,8 +2581,8 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadAllowed = ConnectionState.isStorageAvailable();
-                boolean queueAllowed = ConnectionState.isNetworkAvailable();
+                boolean hasStorage = ConnectionState.isStorageAvailable();
+                boolean hasNetwork = ConnectionState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2602,13 +2602,13 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!connected) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (connected) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
@@ -2618,7 +2618,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2653,13 +2653,13 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!connected) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean connected = downloadAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean connected = hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (connected) {
                                         activity.cacheService.setItemComplete(uri, true);
                                     } else {
@@ -2908,14 +2908,14 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         }
         // When the menu item does not exist yet, the flag remembers that the animation should
         // start once onCreateOptionsMenu creates it.
-        refreshAnimating = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**

@@ -18,8 +18,8 @@ final class Audio143985_ShowTrackInfoRunnable implements Runnable {
         audio.removeDialog(3);
         Audio143985.clearLoadingState(audio);
            
-        // Reset before the fields are filled and the views updated.
-        Audio143985.resetTrackInfoFields(audio);
+        // The scroll position is reset before the fields are filled and the views updated.
+        Audio143985.resetTrackInfoScrollY(audio);
 
         audio.infoTitle = item.title;
         audio.infoArtist = "";

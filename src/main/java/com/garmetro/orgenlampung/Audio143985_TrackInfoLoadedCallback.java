@@ -33,8 +33,8 @@ final class Audio143985_TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.infoDescription = item.description;
         Audio143985.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        // Here the fields are reset after the views are updated, unlike the Runnable fallback.
-        Audio143985.resetTrackInfoFields(audio);
+        // The scroll position is reset after the views are updated, unlike the Runnable fallback.
+        Audio143985.resetTrackInfoScrollY(audio);
         audio.showDialog(2);
     }
 
