@@ -1,5 +1,6 @@
 package com.garmetro.orgenlampung;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,9 +361,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int trackIndex) {
         pendingSoundType = type;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 showConfirmDialog(msg, new DialogInterface.OnClickListener() {
                     @Override
@@ -371,7 +373,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                 // Reads the field rather than the parameter because the dialog
                                 // outlives this call. If pendingSoundType was reset meanwhile, the
                                 // request code becomes -1.
-                                ActivityCompat.requestPermissions(Audio143985.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                                ActivityCompat.requestPermissions(Audio143985.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -395,7 +397,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
 
         } else {
@@ -1301,12 +1303,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms = 24 × 60 × 60 × 1000, which is one day. A saved playlist up to a
-                // day old is reused. When a track-info dialog or lookup is being restored, 0 is
-                // passed instead.
+                // A saved playlist up to a day old is reused. When a track-info dialog or lookup
+                // is being restored, 0 is passed instead.
                 long notUpdatedPeriod = 0;
                 if (showingTrackInfo == false && gettingTrackInfo == false) {
-                    notUpdatedPeriod = 86400000;
+                    notUpdatedPeriod = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(notUpdatedPeriod);
 
@@ -1965,8 +1966,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                long notUpdatedPeriod = 86400000;
-                loadPlaylist(notUpdatedPeriod);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
             }
         }
@@ -2374,7 +2374,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.garmetro.orgenlampung"));
                         startActivityForResult(intent, 50);
                         break;

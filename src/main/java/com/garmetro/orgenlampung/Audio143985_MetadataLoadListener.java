@@ -20,8 +20,8 @@ final class Audio143985_MetadataLoadListener implements RemoteTrackInfoTask.Load
 
     @Override
     public final void onError(String url, int errorStatus) {
-        // Only error statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
-        if(errorStatus == -3 || errorStatus == -1) {
+        // Only these two errors record the URL in lastBadHtml; any other error is ignored.
+        if(errorStatus == RemoteTrackInfoTask.ERROR_NOT_STATUS || errorStatus == RemoteTrackInfoTask.ERROR_UNREADABLE) {
             audio.lastBadHtml = url;
         }
     }

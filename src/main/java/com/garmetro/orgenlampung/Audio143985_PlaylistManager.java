@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -374,8 +375,7 @@ public class Audio143985_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the default age limit is one day (86400000 ms).
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 
