@@ -670,7 +670,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1786,7 +1786,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                 };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback, new Audio143985_MetadataLoadListener(this, item));
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -1814,7 +1814,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             AssetManager assets = getAssets();
                             AssetFileDescriptor fd = assets.openFd(location);
 
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1835,7 +1835,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         LocalTrackInfoTask localTask =
                                 new LocalTrackInfoTask(callback);
                         infoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2453,7 +2453,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // with the incoming one. When they differ, the service is playing some other list,
                 // and the loaded list is handed over only if it matches the service's list.
                 // Otherwise the method returns here and the service keeps what it had.
-                if (audioServicePlaylist.matches((Object) playlist) == false) {
+                if (audioServicePlaylist.matches(playlist) == false) {
                     if (!audioServicePlaylist.isSamePlaylist(updatePlaylist)) {
                         return;
                     }
@@ -2913,7 +2913,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

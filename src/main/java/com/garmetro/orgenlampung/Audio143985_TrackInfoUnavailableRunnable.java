@@ -16,8 +16,7 @@ final class Audio143985_TrackInfoUnavailableRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
