@@ -250,26 +250,11 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum;
-                if (album != null && album.length() > 0) {
-                    hasAlbum = true;
-                } else {
-                    hasAlbum = false;
-                }
+                boolean hasAlbum = album != null && album.length() > 0;
 
-                boolean hasArtist;
-                if (artist != null && artist.length() > 0) {
-                    hasArtist = true;
-                } else {
-                    hasArtist = false;
-                }
+                boolean hasArtist = artist != null && artist.length() > 0;
 
-                boolean hasYear;
-                if (year != null && year.length() > 0) {
-                    hasYear = true;
-                } else {
-                    hasYear = false;
-                }
+                boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
@@ -700,11 +685,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
      * new.
      */
     private boolean isNewHtml(String newHtml) {
-        if (newHtml != null && newHtml.equals(lastBadHtml) == false) {
-            return true;
-        } else {
-            return false;
-        }
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     private void setCurrentTime(String time) {
