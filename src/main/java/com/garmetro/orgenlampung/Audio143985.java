@@ -296,9 +296,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-
-        getEventTag();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -471,8 +468,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The boolean result is not used.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -698,14 +693,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Returns "audio_event". The calls in click handlers use only the return value, which is
-     * discarded.
-     */
-    private static String getEventTag() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
@@ -821,12 +808,9 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventTag();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {
@@ -1054,8 +1038,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventTag();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast
                                     .makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1094,8 +1076,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventTag();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1273,7 +1253,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad = false;
@@ -1402,10 +1381,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1543,9 +1519,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-
-                getEventTag();
-                getActivityTitleForAnalytics();
 
                 retClicked = true;
                 break;
@@ -1924,12 +1897,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            // The result of the ERROR comparison is not used, so both actions end here without
-            // effect.
-            if (!"com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.garmetro.orgenlampung.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2255,7 +2222,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
-                intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState which = AudioService.PlaybackState.valueOf(playerState);
 
@@ -2330,8 +2296,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
 
-            } else if (!"com.garmetro.orgenlampung.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.garmetro.orgenlampung.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
@@ -2652,8 +2617,6 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCache = activity.cacheService;
             }
             return changed;
         }
@@ -2757,8 +2720,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 }
                 hideRefreshAction();
 
-            } else if (!"com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.garmetro.orgenlampung.Audio143985.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.garmetro.orgenlampung.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for status strings that are not PlaylistStatus names. Only
