@@ -108,13 +108,13 @@ public class Audio143987_PlaylistManager extends IntentService {
   "com.example.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
-	private volatile Playlist.PlaylistLoader sLoader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 
-	private volatile Playlist.PlaylistBuilder sExpander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 
 	
 
-	private volatile PlaylistStatus sStatus = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Static, unlike the other state fields, so the loaded playlist outlives each service instance
@@ -123,9 +123,9 @@ public class Audio143987_PlaylistManager extends IntentService {
 	private static Playlist sPlaylist = null;
 
 
-	private android.support.v4.content.LocalBroadcastManager sLbm = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	
-	private volatile boolean sCancelled = false;
+	private volatile boolean cancelled = false;
 
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -146,7 +146,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Reads the status from shared preferences rather than from sStatus, so it reflects the last
+	 * Reads the status from shared preferences rather than from this.status, so it reflects the last
 	 * status written by any instance of this service, and is UNKNOWN if none was ever written.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -239,7 +239,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		sLbm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -260,16 +260,16 @@ public class Audio143987_PlaylistManager extends IntentService {
 				// Set before the loader and expander are signalled so that onHandleIntent, on
 				// seeing any of the three flags after its work returns, reports a cancel instead
 				// of a result.
-				sCancelled = true;
+				cancelled = true;
 
-				if (sLoader != null) {
+				if (loader != null) {
 
-					sLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
-				if (sExpander != null) {
+				if (expander != null) {
 
-					sExpander.cancel();
+					expander.cancel();
 				}
 
 				stopSelf();
@@ -315,11 +315,11 @@ public class Audio143987_PlaylistManager extends IntentService {
 					
 					// Checked after loadPlaylist returns, so a cancel that arrives during the load
 					// overrides any playlist it produced.
-					if (sCancelled 
+					if (cancelled 
 
-							|| (sLoader != null && sLoader.isCancelled())
+							|| (loader != null && loader.isCancelled())
 					
-							|| (sExpander != null && sExpander.isCancelled())){
+							|| (expander != null && expander.isCancelled())){
 					 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -380,7 +380,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 					
 					Playlist loadedPlaylist = null;
 					
-					if (sCancelled) {
+					if (cancelled) {
 					 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -390,13 +390,13 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 					} else if ((res = getResources()) != null) {
 
-						sExpander =
+						expander =
 
 								new Playlist.PlaylistBuilder(playlist.id,
 						
 	            	playlist.name);
 
-						if (sExpander != null) {
+						if (expander != null) {
 
 							// A missing resource id defaults to 0, and getStringArray throws
 							// Resources.NotFoundException for an id it cannot find.
@@ -411,8 +411,6 @@ public class Audio143987_PlaylistManager extends IntentService {
 							String[] trackTypes =
 
 									res.getStringArray(resTrackTypes);
-
-							Playlist.PlaylistBuilder expander = sExpander;
 
 							expander.duration = playlist.duration;
 
@@ -430,7 +428,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (sExpander != null && sExpander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -486,22 +484,22 @@ public class Audio143987_PlaylistManager extends IntentService {
 		
 		// A loader that is saving is left alone, so destroying the service does not mark an
 		// in-progress save as cancelled.
-		if (sStatus != PlaylistStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			
-			if (sLoader != null) {
+			if (loader != null) {
 
-				if (sLoader.isLoading() || sLoader.isSaving()) {
+				if (loader.isLoading() || loader.isSaving()) {
 
-					sLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		
-		if (sExpander != null) {
+		if (expander != null) {
 
-			if (sExpander.isRunning() || sExpander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 
-				sExpander.cancel();
+				expander.cancel();
 			}
 		}
 
@@ -516,24 +514,24 @@ public class Audio143987_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = null;
 
-		sLoader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		
-		if (sLoader != null) {
+		if (loader != null) {
 
 			try {
 				long now = System.currentTimeMillis();
 				
-				sLoader.load(this, filename);
+				loader.load(this, filename);
 
-				if (!sLoader.isCancelled()
+				if (!loader.isCancelled()
 						
-						&& !sLoader.isFailed()) {
+						&& !loader.isFailed()) {
 					
 					// Example: with a max age of 86400000 (one day) and a file changed 90000000 ms
 					// ago, the age exceeds the limit, so the result is STALE and no playlist is
 					// returned. A negative age, meaning a file time in the future, also counts as
 					// stale.
-					long age = now - sLoader.timestamp;
+					long age = now - loader.timestamp;
 					
 					if (savedPlaylistMaxAgeMilliSecs > 0L
 							
@@ -545,14 +543,14 @@ public class Audio143987_PlaylistManager extends IntentService {
 						
 				 		// FRESH is set here at once, whereas the other outcomes are held in status
 				 		// and written once at the end.
-				 		loadedPlaylist = sLoader.getPlaylist(this);
+				 		loadedPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 
 					}
-				} else if (sLoader.isFailed()) {
+				} else if (loader.isFailed()) {
 
 					status = PlaylistStatus.ERROR_LOADING;
 				}
@@ -591,15 +589,15 @@ public class Audio143987_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			// This replaces sLoader, so a later cancel or onDestroy acts on the save loader and no
+			// This replaces loader, so a later cancel or onDestroy acts on the save loader and no
 			// longer on any earlier load.
-			sLoader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (sLoader != null) {
+			if (loader != null) {
 
 				try {
 
-					sLoader.save(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -620,7 +618,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 
-		sStatus = status;
+		this.status = status;
 
 		saveStatus(STATUS_PREF, status);
 	}
@@ -656,7 +654,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		// Listeners read the cause of the error from this status name, so setStatus has to run
 		// before broadcastError.
-		intent.putExtra(EXTRA_STATUS, sStatus.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 
 		if (playlistAttempted != null) {
 
@@ -668,7 +666,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);  
 		}
 
-		sLbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistAttempted) {
@@ -680,11 +678,11 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(EXTRA_STATUS, sStatus.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 
 		intent.putExtra(EXTRA_FILENAME, playlistAttempted);
 
-		sLbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -708,7 +706,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			sLbm.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -727,7 +725,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 	
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-			sLbm.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -742,6 +740,6 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, playlistToSave);
 
-		sLbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
