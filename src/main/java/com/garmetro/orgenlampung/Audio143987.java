@@ -58,7 +58,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialState = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private boolean playlistExpandable;
-	private boolean needsPlaylistScroll;
+	private boolean playFirstOnLoad;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -74,7 +74,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 	private AudioService audioService;
@@ -97,8 +97,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private int pendingPermissionX = -1;
-	private int pendingPermissionY = -1;
+	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -166,11 +166,11 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					needsPlaylistScroll = false;
+					playFirstOnLoad = false;
 				} else {
-					if (needsPlaylistScroll) {
+					if (playFirstOnLoad) {
 						playTrackAt(0);
-						needsPlaylistScroll = false;
+						playFirstOnLoad = false;
 					}
 				}
 			}
@@ -411,12 +411,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				// Code 50 is the write-settings screen started in requestWriteSettingsPermission.
 				// On return, the storage-permission step is resumed with the saved type and
 				// position.
-				if (pendingPermissionX != -1 && pendingPermissionY != -1) {
-					setRingtoneWithPermission(pendingPermissionX, pendingPermissionY);
+				if (pendingSoundType != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingSoundType, pendingTrackIndex);
 				}
 			} else {
-				pendingPermissionX = -1;
-				pendingPermissionY = -1;
+				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -475,7 +475,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String msg = buildNowPlayingText(audioItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -735,8 +735,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoRestored = false;
@@ -774,7 +774,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		needsPlaylistScroll = false;
+		playFirstOnLoad = false;
 
 		// When the playlist manager is already working, this activity does not start another load.
 		// It only restores the expandable flags, and only on a fresh start, since a restored
@@ -979,12 +979,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							msg = getString(R.string.listening_to, header);
 						}
 
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isRemote()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isRemote()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
-							msg += item2.uri;
+							msg += currentItem.uri;
 						}
 					} else {
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -993,7 +993,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (msg.length() == 0) {
-						msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+						msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1247,7 +1247,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									// The listener shows a status; a page without one ends the
 									// lookup with the "unable to get track info" toast.
 									if (!result.wasSuccessful()) {
-										cancelShowTrackInfoRunnable();
+										clearLoadingState();
 										handler.post(new TrackInfoUnavailableRunnable(Audio143987.this));
 									}
 								}
@@ -1372,7 +1372,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					// An empty grantResults array means the request was interrupted and is treated
 					// as denied.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtone(pendingPermissionY, android.media.RingtoneManager.TYPE_RINGTONE);
+						setRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				callSuper = false;
@@ -1380,7 +1380,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtone(pendingPermissionY, android.media.RingtoneManager.TYPE_NOTIFICATION);
+						setRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				callSuper = false;
@@ -1388,7 +1388,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtone(pendingPermissionY, android.media.RingtoneManager.TYPE_ALARM);
+						setRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 					}
 				}
 				callSuper = false;
@@ -1401,8 +1401,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 		// The pending type and position are cleared after every result, including requests not
 		// made here.
-		pendingPermissionX = -1;
-		pendingPermissionY = -1;
+		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1576,16 +1576,16 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchTitleColor, int swatchBackgroundColor) {
-		if (swatchTitleColor != -1) {
-			toolbarColor = swatchTitleColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(swatchBackgroundColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1682,8 +1682,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int type, int position) {
 		// The type and position are kept in fields because the permission result arrives in a
 		// later callback that carries only the request code.
-		pendingPermissionX = type;
-		pendingPermissionY = position;
+		pendingSoundType = type;
+		pendingTrackIndex = position;
 
 		boolean granted = true;
 		if (ContextCompat.checkSelfPermission(
@@ -1722,21 +1722,21 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 												new String[]{
 														Manifest.permission.WRITE_EXTERNAL_STORAGE
 												},
-												pendingPermissionX
+												pendingSoundType
 										);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
-										pendingPermissionX = -1;
-										pendingPermissionY = -1;
+										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingPermissionX = -1;
-								pendingPermissionY = -1;
+								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -1754,8 +1754,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 
-			pendingPermissionX = -1;
-			pendingPermissionY = -1;
+			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1793,7 +1793,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Forgets the pending lookup, as onTrackInfoLoaded does.
-	void cancelShowTrackInfoRunnable() {
+	void clearLoadingState() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -2168,28 +2168,28 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyThemeColors(int backgroundColor) {
-		int backgroundThemeResId = 0;
+	private void applyThemeColors(int textColor) {
+		int toolbarThemeResId = 0;
 
 		// -1 means no swatch is available. In that case, primary becomes the contrast color of the
 		// toolbar theme background; if the theme defines none, primaryColor keeps its previous
 		// value.
-		if (backgroundColor == -1) {
-			backgroundThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (backgroundThemeResId != 0) {
-				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, backgroundThemeResId));
-				primaryColor = backgroundColor;
+		if (textColor == -1) {
+			toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0) {
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				primaryColor = textColor;
 			}
 		} else {
-			primaryColor = backgroundColor;
+			primaryColor = textColor;
 		}
 
 		// secondaryColor starts equal to primaryColor and is derived from the toolbar background
 		// only when the theme defines one.
 		secondaryColor = primaryColor;
-		backgroundThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (backgroundThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, backgroundThemeResId), primaryColor);
+		toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0) {
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2287,8 +2287,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
-		pendingPermissionX = type;
-		pendingPermissionY = position;
+		pendingSoundType = type;
+		pendingTrackIndex = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(
@@ -2306,16 +2306,16 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionX = -1;
-								pendingPermissionY = -1;
+								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingPermissionX = -1;
-						pendingPermissionY = -1;
+						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2495,30 +2495,29 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			restoreListPosition();
 
 			if (playlist != null && audioService != null) {
-				boolean isNewPlaylist = false;
+				boolean playlistsMatch = false;
 				// The auto-play track starts only if the service is stopped, or is paused on a
-				// different playlist. isNewPlaylist actually holds "same playlist". The request is
-				// cleared either way.
+				// different playlist. The request is cleared either way.
 				if (autoPlayTrack >= 0) {
-					isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
+					playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else {
-					if (needsPlaylistScroll) {
-						isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
+					if (playFirstOnLoad) {
+						playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 							playTrackAt(0);
 						}
 					} else {
-						// With nothing to auto-play, this returns early and needsPlaylistScroll is
+						// With nothing to auto-play, this returns early and playFirstOnLoad is
 						// left untouched.
 						return;
 					}
 				}
 
-				needsPlaylistScroll = false;
+				playFirstOnLoad = false;
 			}
 		}
 	}

@@ -18,13 +18,13 @@ package com.garmetro.orgenlampung;
 	}
 	
 	@Override
-	public final void onError(String result, int errorReason)
+	public final void onError(String url, int errorCode)
 	{
-		// Only for these two reason codes is the failing text kept in outer.lastBadHtml; other
+		// Only for these two error codes is the failing URL kept in outer.lastBadHtml; other
 		// errors are ignored.
-		if (errorReason == -3 || errorReason == -1)
+		if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS || errorCode == RemoteTrackInfoTask.ERROR_UNREADABLE)
 		{
-			outer.lastBadHtml = result;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -18,7 +18,7 @@ package com.garmetro.orgenlampung;
 		// any track info.
 		outer.removeDialog(3);
 		
-		outer.cancelShowTrackInfoRunnable();
+		outer.clearLoadingState();
 		
 		outer.refreshPlaybackUi();
 

@@ -14,11 +14,10 @@ package com.garmetro.orgenlampung;
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		// Dialog 3 is dismissed and the pending runnable is cancelled so that
-		// ShowTrackInfoRunnable cannot show the dialog a second time.
+		// Dialog 3 is dismissed and the lookup's task and item are cleared, as in ShowTrackInfoRunnable.
 		outer.removeDialog(3);
 		
-		outer.cancelShowTrackInfoRunnable();
+		outer.clearLoadingState();
 	
 		outer.trackTitle = item.title;
 		
