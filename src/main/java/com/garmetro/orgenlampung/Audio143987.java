@@ -1295,7 +1295,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask fileInfoTask = new LocalTrackInfoTask(trackInfoHandler);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[]{pTrackInfoItem.uri});
+							fileInfoTask.execute(pTrackInfoItem.uri);
 						}
 					}
 				} else {
@@ -1996,7 +1996,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				// Playlist.resetComparison() runs before contentEquals so that the comparison
 				// starts from a fresh state; when the service list already matches this activity's
 				// list, the index search is skipped and only the state is copied over.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A different playlist owns the service queue, so it is left alone and the new
 					// list is not pushed to the service.
 					if (!serviceList.isSamePlaylist(newList)) {
@@ -2469,7 +2469,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2617,7 +2617,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		// The item is read through the adapter, so a position the adapter cannot resolve plays
 		// nothing. The playlist index has already been moved by then.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
