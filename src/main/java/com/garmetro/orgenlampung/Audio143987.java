@@ -2588,7 +2588,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is fully visible, and 0 is stored instead, so restoreListPosition
 			// always gets a valid index.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
