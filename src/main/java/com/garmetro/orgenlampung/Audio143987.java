@@ -279,7 +279,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+					int trackIndex = playlist.getCurrentIndex();
 					intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -903,11 +903,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1819,8 +1815,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-
-					isNewHtml(pTrackInfoItem.uri);
 				}
 			});
 		}
@@ -1993,7 +1987,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.resetComparison();
-				// Playlist.resetComparison() runs before contentEquals so that the comparison
+				// Playlist.resetComparison() runs before matches so that the comparison
 				// starts from a fresh state; when the service list already matches this activity's
 				// list, the index search is skipped and only the state is copied over.
 				if (!serviceList.matches(playlist)) {
@@ -2109,7 +2103,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				break;
 			// Only the three RingtoneManager types are accepted; any other value throws.
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(ringtoneResId);
@@ -2826,7 +2820,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
 				state = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
-				intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException or NullPointerException if the STATE
 				// extra is missing or is not a PlaybackState name.
