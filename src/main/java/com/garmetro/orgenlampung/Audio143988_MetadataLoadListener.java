@@ -1,10 +1,10 @@
 package com.garmetro.orgenlampung;
 
-final class Audio143988$16 
+final class Audio143988_MetadataLoadListener 
 
 implements RemoteTrackInfoTask.LoadListener {
 
-	Audio143988$16(Audio143988 audio143988, AudioItem audioItem) {
+	Audio143988_MetadataLoadListener(Audio143988 audio143988, AudioItem audioItem) {
 
 		owner = audio143988;
 

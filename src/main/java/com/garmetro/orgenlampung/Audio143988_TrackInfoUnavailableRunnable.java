@@ -2,9 +2,9 @@ package com.garmetro.orgenlampung;
 
 import android.widget.Toast;
 
-final class Audio143988$19 implements Runnable {
+final class Audio143988_TrackInfoUnavailableRunnable implements Runnable {
 
-	Audio143988$19(Audio143988 audio143988) {
+	Audio143988_TrackInfoUnavailableRunnable(Audio143988 audio143988) {
 
 		owner = audio143988;
 		

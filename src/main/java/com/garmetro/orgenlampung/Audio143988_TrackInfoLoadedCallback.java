@@ -1,10 +1,10 @@
 package com.garmetro.orgenlampung;
 
-final class Audio143988$17
+final class Audio143988_TrackInfoLoadedCallback
 
 implements TrackInfoCallback {
 
-	Audio143988$17(Audio143988 audio143988, AudioItem audioItem) {
+	Audio143988_TrackInfoLoadedCallback(Audio143988 audio143988, AudioItem audioItem) {
 
 		owner = audio143988;
 

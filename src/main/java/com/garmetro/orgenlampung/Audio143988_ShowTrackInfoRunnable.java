@@ -1,8 +1,8 @@
 package com.garmetro.orgenlampung;
 
-final class Audio143988$18 implements Runnable {
+final class Audio143988_ShowTrackInfoRunnable implements Runnable {
 
-	Audio143988$18(Audio143988 audio143988, AudioItem audioItem) {
+	Audio143988_ShowTrackInfoRunnable(Audio143988 audio143988, AudioItem audioItem) {
 
 		owner = audio143988;
 
