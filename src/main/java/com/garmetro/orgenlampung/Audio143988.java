@@ -102,7 +102,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 //--- Colored text fields --------------------------------
     private TextView timeCurrent;
     private TextView timeTotal;
@@ -130,8 +130,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     /** The playlist. */
     private Playlist playlist;
-    private CacheController playlistLoader;
-    int stationIndex = -1;
+    private CacheController cacheController;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -246,9 +246,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // Called when the connection with the cache service is disconnected.
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The loader depends on the cache service, so it is dropped together with the
+            // The cache controller depends on the cache service, so it is dropped together with the
             // connection.
-            playlistLoader = null;
+            cacheController = null;
         }
     };
     /** The blink timer */
@@ -511,9 +511,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // stationIndex starts at -1 and is read from AppUtils only once per instance.
-        if (stationIndex == -1)
-            stationIndex = AppUtils.getAppNameResId(this);
+        // appNameResId starts at -1 and is read from AppUtils only once per instance.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // haveState is true only when a track-info dialog was open or pending. It decides whether
         // a saved playlist of any age is accepted.
@@ -1404,18 +1404,18 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // A requested track plays only if the service is stopped or is paused on a different
         // playlist. The request is dropped after this one attempt.
         if (autoPlayTrack >= 0) {
-            boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Unlike the branch above, pendingAutoPlay stays set when this test fails, and is
             // cleared only below.
-            if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 playTrack(0);
         } else
             return;
@@ -1643,15 +1643,15 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once and set to null in onStop, so a start after a stop
         // registers it again.
         if (audioReceiver == null) {
-            IntentFilter counterFilter = new IntentFilter("com.garmetro.orgenlampung.broadcast.STATE_CHANGED");
-            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED");
-            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED");
-            counterFilter.addAction("com.garmetro.orgenlampung.broadcast.ERROR");
-            counterFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioIntentFilter = new IntentFilter("com.garmetro.orgenlampung.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.garmetro.orgenlampung.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.garmetro.orgenlampung.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.garmetro.orgenlampung.broadcast.ERROR");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, counterFilter);
+            if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
 
         }
         if (ringtoneReceiver == null) {
@@ -1876,7 +1876,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio143988_activity_title); }
 
-    protected boolean isParentReachable() { return themeHelper.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
 
     protected boolean isDetailActivity() { return false; }
 
@@ -1976,9 +1976,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
 
-                // With nothing to describe, the message falls back to the station name.
+                // With nothing to describe, the message falls back to the app name.
                 String shareMessage = (listeningTo.length() == 0) ?
-                        getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex)) :
+                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) :
                         listeningTo;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2239,7 +2239,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackTitle = buildNowPlayingText(audioItem);
                                 String message = (trackTitle.length() == 0) ?
-                                        getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex))
+                                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                         : trackTitle;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2350,10 +2350,10 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and reset act only when the service holds our playlist and
-                        // the track can be reached.
-                        boolean canSkipTo = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                        // the track is its current one.
+                        boolean isCurrentItem = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
-                        if (canSkipTo) {
+                        if (isCurrentItem) {
                             audioService.startPosition = 0;
                             audioService.setUseCache(false);
 
@@ -2368,9 +2368,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean canSkipTo = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
-                        if (canSkipTo) {
+                        if (isCurrentItem) {
                             audioService.startPosition = 0;
                             audioService.setUseCache(false);
 
@@ -2766,8 +2766,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             // Without a cache service nothing is changed, and false is returned.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean onWifi = ConnectionState.isStorageAvailable();
-                boolean userMobile = ConnectionState.isNetworkAvailable();
+                boolean hasStorage = ConnectionState.isStorageAvailable();
+                boolean hasNetwork = ConnectionState.isNetworkAvailable();
 
                 if (owner.audioService != null) {
                     boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2787,18 +2787,18 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
 
-                                // A pinned item stays complete only on Wi-Fi with its file on
+                                // A pinned item stays complete only with storage and its file on
                                 // disk. A downloaded item becomes complete under the same test and
                                 // is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
+                                    boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
                                     if (keep == false) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
+                                    boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
                                     if (keep)
                                         owner.cacheService.setItemComplete(filename, true);
@@ -2809,9 +2809,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued items are downloaded only on a mobile connection and only
+                                // Queued items are downloaded only with network access and only
                                 // when downloadable and not live.
-                                if (userMobile && (state == CacheItem.CacheState.QUEUED)) {
+                                if (hasNetwork && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (item.trackType.isLiveStream() == false))
                                         owner.cacheService.download(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -2847,14 +2847,14 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
 
                                 if (cacheItem.cached) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
+                                    boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
                                     if (keep == false) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && owner.isCached(cacheItem.fileName);
+                                    boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
                                     if (keep)
                                         owner.cacheService.setItemComplete(filename, true);
