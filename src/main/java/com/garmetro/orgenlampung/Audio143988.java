@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -883,7 +882,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (servicePlaylist.matches((Object) this.playlist) == false) {
+                if (servicePlaylist.matches(this.playlist) == false) {
                     // Is the service playlist the same as the new playlist?
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         // No; don't bother synchronizing, just go
@@ -956,12 +955,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.track_has_no_title));
             }
 
-            view = trackInfoView.findViewById(R.id.artist_heading);
-            View heading = view;
-            view = trackInfoView.findViewById(R.id.artist_line);
-            View line = view;
-            view = trackInfoView.findViewById(R.id.artist_text);
-            textView = (TextView) view;
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             // Heading, divider and text of each field are shown or hidden together, so an empty
             // field leaves no orphan heading.
@@ -982,12 +978,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.album_heading);
-            heading = view;
-            view = trackInfoView.findViewById(R.id.album_line);
-            line = view;
-            view = trackInfoView.findViewById(R.id.album_text);
-            textView = (TextView) view;
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1006,12 +999,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.year_heading);
-            heading = view;
-            view = trackInfoView.findViewById(R.id.year_line);
-            line = view;
-            view = trackInfoView.findViewById(R.id.year_text);
-            textView = (TextView) view;
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1030,12 +1020,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            heading = view;
-            view = trackInfoView.findViewById(R.id.shoutcast_line);
-            line = view;
-            view = trackInfoView.findViewById(R.id.shoutcast_text);
-            textView = (TextView) view;
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1054,12 +1041,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.description_heading);
-            heading = view;
-            view = trackInfoView.findViewById(R.id.description_line);
-            line = view;
-            view = trackInfoView.findViewById(R.id.description_text);
-            textView = (TextView) view;
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1131,7 +1115,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loadListener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1158,7 +1142,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         if ((folder != null) && !"".equals(folder))
                             asset = (folder + '/' + asset);
 
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(asset)});
+                        assetTask.execute(getAssets().openFd(asset));
                     } catch (IOException e) {
                         // When the asset cannot be opened, the pending state is cleared and the
                         // progress dialog is removed, with the filename shown as a toast.
@@ -1179,7 +1163,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 LocalTrackInfoTask localTask = new LocalTrackInfoTask(loadListener);
                 pendingTask = localTask;
-                localTask.execute(new String[]{item.uri});
+                localTask.execute(item.uri);
                 return;
             }
 
@@ -1238,7 +1222,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
         }
         // Only the three RingtoneManager types are supported; any other type throws.
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     private void applyTheme(int textColor) {
@@ -1317,7 +1301,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter nothing is played even though the
         // playlist index has moved.
-        AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1384,10 +1368,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and afterwards only given the new playlist, which keeps the
         // list's view state.
         if (recyclerView.getAdapter() == null) {
-            int rowLayoutId = R.layout.audio_list_row_audio143988;
-
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    rowLayoutId));
+                    R.layout.audio_list_row_audio143988));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1523,7 +1505,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
     /** Hides the action bar progress view. */
     private void hideProgress() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1567,10 +1549,8 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     // A duration of -1 means unknown and shows as 0:00.
-                    String timeTotalStr = (duration != -1) ?
-                            TimeFormatter.format(duration) : "0:00";
-
-                    setTimeTotal(timeTotalStr);
+                    setTimeTotal((duration != -1) ?
+                            TimeFormatter.format(duration) : "0:00");
 
                     // Finally, set the timer running so it will continue to update our UI
                     // automatically
