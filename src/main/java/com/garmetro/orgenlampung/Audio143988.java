@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -571,7 +572,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load from a saved copy; accept any age if state was restored
-                long maxAge = (!showingTrackInfo && !haveState) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !haveState) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously here, so the list can be filled
@@ -2518,7 +2519,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus playlistStatus = Audio143988_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

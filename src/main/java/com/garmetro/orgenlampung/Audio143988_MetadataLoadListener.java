@@ -22,21 +22,12 @@ implements RemoteTrackInfoTask.LoadListener {
 
 	@Override
 
-	public final void onError(String html, int err) {
+	public final void onError(String url, int errorCode) {
 
-		// Only error codes -1 and -3 keep the returned HTML on the owner; every other code is
-		// ignored.
-		if (err != -3) {
+		// Only these two errors keep the stream URL on the owner; every other code is ignored.
+		if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS || errorCode == RemoteTrackInfoTask.ERROR_UNREADABLE) {
 
-			if (err == -1) {
-
-				owner.lastBadHtml = html;
-
-			}
-
-		} else {
-
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 
 		}
 

@@ -16,10 +16,9 @@ final class Audio143988_TrackInfoUnavailableRunnable implements Runnable {
 
 		owner.removeDialog(3);
 
-		// The duration value 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner,
 
-    	R.string.unable_to_get_track_info, 1).show();
+    	R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}
 
