@@ -552,15 +552,14 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A value of 0 or more is played once the service
             // binds or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play is off by default; only an explicit AutoPlayTrack extra starts playback.
         pendingAutoPlay = false;
 
-        // Have we cached the playlist?
+        // Is the playlist being loaded or expanded?
         if (Audio143988_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            // The playlist does not exist; check for local or remote tracks, then
+            // No; check for local or remote tracks, then
             // load or expand the playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio143988_track_types,
@@ -693,8 +692,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-
-                isNewHtml(item.uri);
             }
         });
     }
@@ -1669,13 +1666,11 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent  = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist.getCurrentIndex();
 
                     intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             }
@@ -1783,10 +1778,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else menu.removeItem(R.id.share);
 
@@ -1853,8 +1845,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
     protected String getActivityTypeForAnalytics() { return "Audio"; }
 
-    private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
-
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio143988_activity_title); }
 
     protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
@@ -1881,8 +1871,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
 
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2106,7 +2094,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
-        if (audioService != null) audioService = null;
+        audioService = null;
 
         if (blinker != null) blinker.stop();
 
@@ -2253,7 +2241,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                             serviceIntent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", playlist.id);
+                            serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_ID", playlist.id);
 
                             serviceIntent.putExtra("com.garmetro.orgenlampung.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio143988_PlaylistManager.getPackagePrefix());
@@ -2285,8 +2273,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2323,8 +2309,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STREAM:
                 case CONTEXT_MENU_PLAY:
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_MENU_PAUSE:
@@ -2417,9 +2401,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as a click on a removed row, are ignored.
         if (index >= 0) {
             playTrack(index);
-
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2553,7 +2534,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
-                intent.getIntExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
@@ -2731,11 +2711,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
 /** Called by the system when a broadcast is sent to us. */
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.garmetro.orgenlampung.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.garmetro.orgenlampung.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 /** Synchronizes the cache states of the playlist items with the audio service in the background. */
@@ -2848,8 +2823,6 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
 
             return changed;

@@ -138,10 +138,6 @@ public class Audio143988_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(p);
 
-            if (null == loader) {
-                return;
-            }
-
             try {
                 loader.save(this, path);
 
