@@ -880,9 +880,9 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (servicePlaylist.matches(this.playlist) == false) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // Is the service playlist the same as the new playlist?
-                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // No; don't bother synchronizing, just go
                         return;
                     }
@@ -1102,7 +1102,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 // A cancelled load is shown as-is; a failed one records the
                                 // filename as bad and shows without server data.
                                 if (!result.wasCancelled()) {
-                                    if (result.wasSuccessful() == false) {
+                                    if (!result.wasSuccessful()) {
                                         // Remember the bad html
                                         lastBadHtml = item.uri;
                                         shownResult = null;
@@ -2733,7 +2733,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                     // The loop checks isCancelled() on each item so cancelling in onStop ends the
                     // work early.
-                    for (int i = 0; (i < itemCount) && (isCancelled() == false); ++i) {
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
@@ -2749,7 +2749,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
-                                    if (keep == false) {
+                                    if (!keep) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
@@ -2768,10 +2768,10 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with network access and only
                                 // when downloadable and not live.
                                 if (hasNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (item.trackType.isLiveStream() == false))
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         owner.cacheService.download(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
-                                        ((playlistIsPlaying == false) || (itemIsPlaying == false))) {
+                                        (!playlistIsPlaying || !itemIsPlaying)) {
                                     owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2782,7 +2782,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                         owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     else
                                         owner.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
-                                } else if (owner.audioService.isPaused() == false)
+                                } else if (!owner.audioService.isPaused())
                                     continue;
                                 else
                                     owner.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
@@ -2793,7 +2793,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = owner.playlist.size();
 
-                    for (int i = 0; (i < itemCount) && (isCancelled() == false); ++i) {
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
@@ -2805,7 +2805,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean keep = hasStorage && owner.isCached(cacheItem.fileName);
 
-                                    if (keep == false) {
+                                    if (!keep) {
                                         owner.cacheService.setItemComplete(filename, false);
                                         changed = true;
                                     }
@@ -2832,7 +2832,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
         protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when an item changed and the task was not cancelled.
-            if ((isCancelled() == false) && changed) {
+            if (!isCancelled() && changed) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 
