@@ -29,11 +29,11 @@ public class AudioCacheService extends Service implements CacheOperations {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public final void onFileDeleted(String filename, String path, boolean z) {
-            if (z) {
-                broadcastDeleted(filename, path);
+        public final void onFileDeleted(String uri, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -62,16 +62,16 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private CacheOperations.CacheStatusListener cacheStatusBroadcaster = new CacheOperations.CacheStatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState cacheState) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.orgenlampung.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.example.orgenlampung.extra.STATUS", cacheState.name());
-            intent.putExtra("com.example.orgenlampung.extra.FILE", filename);
+            intent.putExtra("com.example.orgenlampung.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, cacheState);
+                statusListener.onStatusChanged(uri, cacheState);
             }
         }
     };
@@ -158,12 +158,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
     
     // Uses the registered cache for the file, or starts loading it into a fresh one.
-    private void switchCache(String filename, boolean whatever) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
             AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
-            if (whatever && gathered != null) {
+            if (mergeCurrent && gathered != null) {
                 this.currentCache.merge(gathered);
             }
             this.currentCache.statusListener = this.cacheStatusBroadcaster;
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             // changes reach this service's broadcasts.
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = this.cacheStatusBroadcaster;
-            if (whatever && this.currentCache != null && cacheMap != this.currentCache) {
+            if (mergeCurrent && this.currentCache != null && cacheMap != this.currentCache) {
                 cacheMap.merge(this.currentCache);
             }
             this.currentCache = cacheMap;
@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 intent.putExtra("com.example.orgenlampung.extra.OVERWRITE", false);
                 // The downloader is told to refuse text/html responses, so an error page is not
                 // saved as audio.
-                ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.example.orgenlampung.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.example.orgenlampung.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a started download goes to the foreground: the receivers lower the count
                 // again when it ends.
                 Notification notification = getNotificationBuilder().setContentText("").build();
@@ -392,12 +392,12 @@ public class AudioCacheService extends Service implements CacheOperations {
         startService(intent);
     }
     
-    final void broadcastErrorMessage(String filename, String error) {
+    final void broadcastErrorMessage(String uri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.orgenlampung.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.example.orgenlampung.extra.FILE", filename);
+        intent.putExtra("com.example.orgenlampung.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
     
@@ -424,12 +424,12 @@ public class AudioCacheService extends Service implements CacheOperations {
         switchCache(filename, false);
     }
     
-    final boolean isPending(String string) {
-        return this.pendingDownloads != null && string != null && this.pendingDownloads.contains(string);
+    final boolean isPending(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
     
-    public final boolean download(String string) {
-        return enqueueDownload(string, false, false, null);
+    public final boolean download(String uri) {
+        return enqueueDownload(uri, false, false, null);
     }
     
     public final void cancelDownload(String uri) {
@@ -460,8 +460,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (new File(path).exists()) {
                     DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.FileDeleteCallback() {
                         @Override
-                        public final void onDeleteResult(boolean z) {
-                            if (z) {
+                        public final void onDeleteResult(boolean success) {
+                            if (success) {
                                 currentCache.setComplete(uri, false);
                                 currentCache.setStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
@@ -509,9 +509,9 @@ public class AudioCacheService extends Service implements CacheOperations {
         return "";
     }
     
-    public final String getItemUrl(String s) {
+    public final String getItemUrl(String uri) {
         if (this.currentCache != null) {
-            return this.currentCache.getItemUrl(s);
+            return this.currentCache.getItemUrl(uri);
         }
         return "";
     }
@@ -770,19 +770,19 @@ public class AudioCacheService extends Service implements CacheOperations {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean currentItem;
+            boolean forCurrentFile;
             String intentAction = intent.getAction();
             String intentFilename = intent.getStringExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME");
-            // currentItem is true when the download was started for the cache file that is current
+            // forCurrentFile is true if the download was started for the cache file that is current
             // now. The handlers below also accept events for any uri the current cache already
             // holds.
-            currentItem = intentFilename != null && intentFilename.equals(currentFilename);
+            forCurrentFile = intentFilename != null && intentFilename.equals(currentFilename);
 
             if ("com.example.orgenlampung.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
                 String intentFromUri = intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI");
 
                 if (intentFromUri != null && intentFromUri.length() > 0) {
-                    if (currentItem || currentCache.contains(intentFromUri)) {
+                    if (forCurrentFile || currentCache.contains(intentFromUri)) {
                         String intentToPath = intent.getStringExtra("com.example.orgenlampung.extra.TO_PATH");
                         currentCache.setStatus(intentFromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(intentFromUri);
@@ -799,22 +799,22 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String intentFromUri = intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI");
 
                 if (intentFromUri != null && intentFromUri.length() > 0) {
-                    if (currentItem || currentCache.contains(intentFromUri)) {
+                    if (forCurrentFile || currentCache.contains(intentFromUri)) {
                         String intentToPath = intent.getStringExtra("com.example.orgenlampung.extra.TO_PATH");
                         currentCache.setComplete(intentFromUri, true);
                         currentCache.setStatus(intentFromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.orgenlampung.extra.AUTOPLAY", false)) {
-                            PendingIntent autoIntent = intent.getParcelableExtra("com.example.orgenlampung.extra.AUTOPLAY_INTENT");
-                            if (autoIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.orgenlampung.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    autoIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
                         // This is evaluated before the uri is removed from pendingDownloads,
                         // because isPending would be false afterwards.
-                        boolean decrement = currentItem || isPending(intentFromUri);
+                        boolean decrement = forCurrentFile || isPending(intentFromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(intentFromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -831,27 +831,27 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                         }
                     }
-                    if (!currentItem) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there.
                         String intentToPath = intent.getStringExtra("com.example.orgenlampung.extra.TO_PATH");
                         if (intentFilename != null && intentFilename.length() > 0 && intentFromUri != null && intentFromUri.length() > 0) {
                             if (intentToPath != null && intentToPath.length() > 0) {
-                                Intent updatedIntent = new Intent("com.example.orgenlampung.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                Intent updaterIntent = new Intent("com.example.orgenlampung.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null) {
                                     // Copies every extra of the downloader's broadcast, including
                                     // the autoplay flags, so the updater can return them with its
                                     // SAVED broadcast.
-                                    updatedIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
                                 if (currentCache.contains(intentFromUri)) {
                                     // Autoplay was already sent above.
-                                    updatedIntent.putExtra("com.example.orgenlampung.extra.AUTOPLAY", false);
+                                    updaterIntent.putExtra("com.example.orgenlampung.extra.AUTOPLAY", false);
                                 }
-                                updatedIntent.putExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME", intentFilename);
-                                updatedIntent.putExtra("com.example.orgenlampung.extra.KEY", intentFromUri);
-                                updatedIntent.putExtra("com.example.orgenlampung.extra.PATH", intentToPath);
-                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updatedIntent);
+                                updaterIntent.putExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME", intentFilename);
+                                updaterIntent.putExtra("com.example.orgenlampung.extra.KEY", intentFromUri);
+                                updaterIntent.putExtra("com.example.orgenlampung.extra.PATH", intentToPath);
+                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 
                             }
                         }
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.example.orgenlampung.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
                 String intentFromUri = intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI");
-                if (intentFromUri != null && intentFromUri.length() > 0 && (currentItem || currentCache.contains(intentFromUri))) {
+                if (intentFromUri != null && intentFromUri.length() > 0 && (forCurrentFile || currentCache.contains(intentFromUri))) {
                     long intentProgressBytes = intent.getLongExtra("com.example.orgenlampung.extra.PROGRESS_BYTES", 0L);
                     long intentTotalBytes = intent.getLongExtra("com.example.orgenlampung.extra.TOTAL_BYTES", 0L);
                     String downloadingPath = intent.getStringExtra("com.example.orgenlampung.extra.TO_PATH");
@@ -887,9 +887,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.example.orgenlampung.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String intentFromUri = intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI");
-                if (intentFromUri != null && intentFromUri.length() > 0 && (currentItem || currentCache.contains(intentFromUri))) {
+                if (intentFromUri != null && intentFromUri.length() > 0 && (forCurrentFile || currentCache.contains(intentFromUri))) {
                     currentCache.setStatus(intentFromUri, CacheItem.CacheState.CANCELLED);
-                    if (currentItem || isPending(intentFromUri)) {
+                    if (forCurrentFile || isPending(intentFromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(intentFromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.example.orgenlampung.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String intentFromUri = intent.getStringExtra("com.example.orgenlampung.extra.FROM_URI");
-                if (intentFromUri != null && intentFromUri.length() > 0 && (currentItem || currentCache.contains(intentFromUri))) {
+                if (intentFromUri != null && intentFromUri.length() > 0 && (forCurrentFile || currentCache.contains(intentFromUri))) {
                     currentCache.setStatus(intentFromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.orgenlampung.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     } else {
                         broadcastError();
                     }
-                    if (currentItem || isPending(intentFromUri)) {
+                    if (forCurrentFile || isPending(intentFromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(intentFromUri);
                             if (pendingDownloads.isEmpty()) {
