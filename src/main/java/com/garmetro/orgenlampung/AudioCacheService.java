@@ -117,8 +117,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     public static AudioCacheMap getCache(String filename) {
         if (filename != null && filename.length() > 0) {
             if (caches != null) {
-                AudioCacheMap cacheMap = caches.get(filename);
-                return cacheMap;
+                return caches.get(filename);
             }
             return null;
         }
@@ -317,8 +316,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if (ConnectionState.isNetworkAvailable()) {
                 this.currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
-                File file = new File(this.currentCache.getDirectory());
-                file.mkdirs();
+                new File(this.currentCache.getDirectory()).mkdirs();
                 String fileName = this.currentCache.generateFileName(uri);
                 this.currentCache.setFileName(uri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -342,8 +340,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 intent.putStringArrayListExtra("com.example.orgenlampung.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a started download goes to the foreground: the receivers lower the count
                 // again when it ends.
-                Notification notification = getNotificationBuilder().setContentText("").build();
-                showForeground(notification);
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The uri is recorded only after the service start, so isPending reflects
                 // downloads that were actually started.
@@ -665,7 +662,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     this.enqueueDownload(intent.getStringExtra("com.garmetro.orgenlampung.extra.FROM_URI"),
                             intent.getBooleanExtra("com.garmetro.orgenlampung.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.garmetro.orgenlampung.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.garmetro.orgenlampung.AudioCache.action.DELETE")) {
                     this.deleteCache(intent.getStringExtra("com.garmetro.orgenlampung.extra.FROM_URI"));
                 }
