@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements CacheOperations {
     
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(this.currentFilename, this.currentCache);
         }
     }
@@ -408,7 +407,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             return;
         }
         if (this.currentCache != null) {
-            if (!(!filename.equals(this.currentFilename))) {
+            if (filename.equals(this.currentFilename)) {
                 return;
             }
             if (this.currentFilename == null || this.currentFilename.length() <= 0) {
@@ -467,7 +466,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                         }
                     });
-                    deleteFileTask.execute(new String[] {path});
+                    deleteFileTask.execute(path);
                 } else {
                     this.currentCache.setComplete(uri, false);
                     this.currentCache.setStatus(uri, CacheItem.CacheState.READY);
@@ -656,7 +655,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             } else if (action.equals("com.example.orgenlampung.AudioCache.action.LOAD_CACHE")) {
                 String filename = intent.getStringExtra("com.example.orgenlampung.extra.FILENAME");
                 // Falls back to the current file in the same way as SAVE_CACHE.
-                this.startLoading((filename = filename == null || filename.length() == 0 ? (this.currentFilename != null && this.currentFilename.length() > 0 ? this.currentFilename : filename) : filename));
+                this.startLoading(filename == null || filename.length() == 0 ? (this.currentFilename != null && this.currentFilename.length() > 0 ? this.currentFilename : filename) : filename);
             } else if (!action.equals("com.example.orgenlampung.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD")) {
                     this.enqueueDownload(intent.getStringExtra("com.garmetro.orgenlampung.extra.FROM_URI"),
