@@ -41,7 +41,7 @@ public class AudioCacheLoader extends IntentService {
             result = "com.example.orgenlampung.AudioCacheLoader.broadcast.ERROR";
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
         broadcast.putExtra("com.example.orgenlampung.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.example.orgenlampung.extra.MERGE_AND_DELETE", false));

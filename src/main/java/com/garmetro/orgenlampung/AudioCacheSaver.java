@@ -1,6 +1,7 @@
 package com.garmetro.orgenlampung;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
@@ -24,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel)).setCategory("service")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel)).setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
         return super.onStartCommand(intent, flags, startId);
     }
@@ -51,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

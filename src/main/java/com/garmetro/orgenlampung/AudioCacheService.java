@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     
     private static boolean isNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("")
                     .setOnlyAlertOnce(true).setOngoing(true)
                     .setShowWhen(false);
@@ -538,8 +538,8 @@ public class AudioCacheService extends Service implements CacheOperations {
         super.onCreate();
         AudioCacheMap.appContext = ConnectionState.appContext = getApplicationContext();
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
     @Override
     public void onTaskRemoved(Intent intent) {
@@ -863,9 +863,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                     String downloadingPath = intent.getStringExtra("com.example.orgenlampung.extra.TO_PATH");
                     if (downloadingPath != null) {
                         // Keep only the file name after the last '/' or '\'.
-                        int slashPos = downloadingPath.lastIndexOf(47);
+                        int slashPos = downloadingPath.lastIndexOf('/');
                         if (slashPos < 0) {
-                            slashPos = downloadingPath.lastIndexOf(92);
+                            slashPos = downloadingPath.lastIndexOf('\\');
                         }
                         if (slashPos >= 0) {
                             downloadingPath = downloadingPath.substring(slashPos + 1);

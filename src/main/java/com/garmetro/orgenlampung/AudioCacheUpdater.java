@@ -1,6 +1,7 @@
 package com.garmetro.orgenlampung;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel)).setCategory("service")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel)).setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
         return super.onStartCommand(intent, flags, startId);
     }
@@ -65,7 +66,7 @@ public class AudioCacheUpdater extends IntentService {
             result = "com.example.orgenlampung.AudioCacheUpdater.broadcast.ERROR";
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.orgenlampung.extra.KEY", key);
         broadcast.putExtra("com.example.orgenlampung.extra.PATH", path);
         broadcast.putExtra("com.example.orgenlampung.extra.AUTOPLAY",

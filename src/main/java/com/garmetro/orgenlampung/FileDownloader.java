@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
      */
     private Intent newBroadcast(String action, Intent request) {
         Intent intent = new Intent(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", request.getStringExtra("com.example.orgenlampung.extra.FROM_URI"));
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", request.getStringExtra("com.example.orgenlampung.extra.TO_PATH"));
         intent.putExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.example.orgenlampung.extra.AUDIO_CACHE_FILENAME"));
