@@ -1,4 +1,4 @@
-// Stand-in for the ad service the screens front with AdManager; the service is not rebuilt, so no ad is shown.
+// Stand-in for the ad service the screens front with AdManager; the service is left out of this build, so no ad is shown.
 package com.garmetro.orgenlampung;
 
 import android.app.Activity;

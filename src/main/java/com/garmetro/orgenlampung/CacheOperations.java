@@ -1,7 +1,7 @@
 package com.garmetro.orgenlampung;
 
 /**
- * What AudioCacheService offers about its cache; for now only the listener type its maps report
+ * What AudioCacheService offers about its cache: only the listener type its maps report
  * item state changes to.
  */
 public interface CacheOperations {
