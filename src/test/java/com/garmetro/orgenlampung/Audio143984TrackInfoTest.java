@@ -115,7 +115,7 @@ public class Audio143984TrackInfoTest {
         assertEquals("Radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
-    // Slip 84:2019: the progress dialog stayed up when a bundled track could not be opened.
+    // The progress dialog goes away when a bundled track cannot be opened.
     @Test
     public void missingBundledTrackEndsWithTheToast() throws Exception {
         showTrack("audio/missing.wav", "ASSET");
@@ -123,7 +123,7 @@ public class Audio143984TrackInfoTest {
         assertEquals(screen.getString(R.string.no_information_available, "audio/missing.wav"), ShadowToast.getTextOfLatestToast());
     }
 
-    // Slip 84:2035: a progress dialog prepared with no track (as when restored) stayed up.
+    // A progress dialog prepared with no track (as when restored) goes away.
     @Test
     public void progressDialogWithoutATrackEndsWithTheToast() {
         screen.showDialog(3);

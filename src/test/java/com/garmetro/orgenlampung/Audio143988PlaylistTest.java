@@ -68,7 +68,7 @@ public class Audio143988PlaylistTest {
         assertEquals(2, loader.getPlaylist(host.app).getCurrentIndex());
     }
 
-    // NAMES.md slip: a requested track waited for a "loading" service, so it never played on an idle one.
+    // A requested track plays on an idle service too; it does not wait for the service to be loading.
     @Test
     public void autoPlayTrackPlaysOnceTheExpandedPlaylistArrives() throws Exception {
         host.launch("Audio143988", new Intent().putExtra("AutoPlayTrack", 2));

@@ -78,7 +78,7 @@ public class Audio143988RingtoneTest {
         host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        // NAMES.md slip: the settings screen was opened for another package.
+        // The settings screen is opened for this app's own package.
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);

@@ -88,7 +88,6 @@ public class Audio143988TrackInfoTest {
         }
     }
 
-    // NAMES.md slip: a progress dialog with no track to look up was left showing.
     @Test
     public void progressWithNoTrackToLookUpGoesAway() {
         screen.showDialog(3);

@@ -283,8 +283,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // A rule the jobs rest on.
-
     @Test
     public void trackDownloadedBeforeCacheFileIsChosenStaysStored() throws Exception {
         String uri = url("/track.mp3");
