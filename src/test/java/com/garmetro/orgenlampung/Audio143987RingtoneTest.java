@@ -42,7 +42,7 @@ public class Audio143987RingtoneTest {
         return screen.getResources().getStringArray(R.array.Audio143987_track_titles)[index];
     }
 
-    private void allowWriteSettings(int mode) {
+    private void setWriteSettingsMode(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
@@ -64,7 +64,7 @@ public class Audio143987RingtoneTest {
 
     @Test
     public void tracksBecomeTheRingtoneNotificationAndAlarmSounds() throws Exception {
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
@@ -80,13 +80,13 @@ public class Audio143987RingtoneTest {
 
     @Test
     public void permissionStepsLeadToTheAlarmSound() throws Exception {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
         screen.onContextItemSelected(Host.contextItem(screen, 2, 3));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});

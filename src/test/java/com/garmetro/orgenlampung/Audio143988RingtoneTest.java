@@ -41,7 +41,7 @@ public class Audio143988RingtoneTest {
         return screen.getResources().getStringArray(R.array.Audio143988_track_titles)[index];
     }
 
-    private void writeSettings(int mode) {
+    private void setWriteSettingsMode(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
@@ -58,7 +58,7 @@ public class Audio143988RingtoneTest {
 
     @Test
     public void tracksBecomeTheRingtoneNotificationAndAlarmSounds() throws Exception {
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
@@ -72,7 +72,7 @@ public class Audio143988RingtoneTest {
 
     @Test
     public void permissionStepsLeadToTheRingtone() throws Exception {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
         screen.onContextItemSelected(Host.contextItem(screen, 1, 1));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         host.settle();
@@ -80,7 +80,7 @@ public class Audio143988RingtoneTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         // The settings screen is opened for this app's own package.
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.example.orgenlampung.";
-    private static final String G = "com.garmetro.orgenlampung.";
+    private static final String EXAMPLE_PREFIX = "com.example.orgenlampung.";
+    private static final String GARMETRO_PREFIX = "com.garmetro.orgenlampung.";
     private static final String CACHE = "audio_cache.dat";
     private static final byte[] TRACK = new byte[200 * 1024];
     private static final byte[] LARGE = new byte[4 * 1024 * 1024];
@@ -104,7 +104,7 @@ public class AudioCacheServiceTest {
     private void listen(Consumer<Intent> consumer, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
-            filter.addAction(X + (action.equals("PROGRESS") ? "FileDownloader" : "AudioCache") + ".broadcast." + action);
+            filter.addAction(EXAMPLE_PREFIX + (action.equals("PROGRESS") ? "FileDownloader" : "AudioCache") + ".broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -128,16 +128,17 @@ public class AudioCacheServiceTest {
     }
 
     private Intent download(String uri) {
-        return command(G + "AudioCache.action.DOWNLOAD").putExtra(G + "extra.FROM_URI", uri);
+        return command(GARMETRO_PREFIX + "AudioCache.action.DOWNLOAD").putExtra(GARMETRO_PREFIX + "extra.FROM_URI", uri);
     }
 
     private List<Intent> heard(String action) {
-        return heard.stream().filter(i -> i.getAction().equals(X + "AudioCache.broadcast." + action)).collect(Collectors.toList());
+        return heard.stream().filter(i -> i.getAction().equals(EXAMPLE_PREFIX + "AudioCache.broadcast." + action))
+                .collect(Collectors.toList());
     }
 
     private List<String> statuses(String uri) {
-        return heard("STATUS_CHANGE").stream().filter(i -> uri.equals(i.getStringExtra(X + "extra.FILE")))
-                .map(i -> i.getStringExtra(X + "extra.STATUS")).collect(Collectors.toList());
+        return heard("STATUS_CHANGE").stream().filter(i -> uri.equals(i.getStringExtra(EXAMPLE_PREFIX + "extra.FILE")))
+                .map(i -> i.getStringExtra(EXAMPLE_PREFIX + "extra.STATUS")).collect(Collectors.toList());
     }
 
     /** Downloads the track through the DOWNLOAD intent; returns its file. */
@@ -152,12 +153,13 @@ public class AudioCacheServiceTest {
     public void downloadStoresTrackShowsProgressAndAutoplays() throws Exception {
         String uri = url("/music/track.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 1, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
-        app.startService(download(uri).putExtra(G + "extra.AUTOPLAY", true).putExtra(G + "extra.AUTOPLAY_INTENT", autoplay));
+        app.startService(download(uri).putExtra(GARMETRO_PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(GARMETRO_PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
         host.until(() -> !heard("DOWNLOADED").isEmpty());
 
         File file = new File(new File(app.getFilesDir(), "audio_cache"), "track.mp3");
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
-        assertEquals(file.getAbsolutePath(), heard("DOWNLOADED").get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(file.getAbsolutePath(), heard("DOWNLOADED").get(0).getStringExtra(EXAMPLE_PREFIX + "extra.TO_PATH"));
         assertTrue(service.getCacheItem(uri).cached);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
         Notification progress = shown.get(shown.size() - 1);
@@ -179,8 +181,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(1, requests.get());
         Intent answer = heard("ALREADY_IN_CACHE").get(0);
-        assertEquals(uri, answer.getStringExtra(X + "extra.FROM_URI"));
-        assertEquals(file.getAbsolutePath(), answer.getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(uri, answer.getStringExtra(EXAMPLE_PREFIX + "extra.FROM_URI"));
+        assertEquals(file.getAbsolutePath(), answer.getStringExtra(EXAMPLE_PREFIX + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertNull("nothing is downloading, yet the Downloading notification stays up",
                 shadowOf(service).getLastForegroundNotification());
@@ -211,11 +213,11 @@ public class AudioCacheServiceTest {
         File file = downloaded(uri);
         // Deleting a stored file needs no network.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.startService(command(G + "AudioCache.action.DELETE").putExtra(G + "extra.FROM_URI", uri));
+        app.startService(command(GARMETRO_PREFIX + "AudioCache.action.DELETE").putExtra(GARMETRO_PREFIX + "extra.FROM_URI", uri));
         host.until(() -> !heard("DELETED").isEmpty());
 
         assertFalse(file.exists());
-        assertEquals(file.getAbsolutePath(), heard("DELETED").get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(file.getAbsolutePath(), heard("DELETED").get(0).getStringExtra(EXAMPLE_PREFIX + "extra.TO_PATH"));
         assertFalse(service.isStored(uri));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertFalse(service.deleteCache(uri));
@@ -227,15 +229,15 @@ public class AudioCacheServiceTest {
         String uri = url("/track.mp3");
         File file = downloaded(uri);
         heard.clear();
-        app.startService(command(X + "AudioCache.action.SAVE_CACHE"));
+        app.startService(command(EXAMPLE_PREFIX + "AudioCache.action.SAVE_CACHE"));
         host.until(() -> !heard("SAVED").isEmpty());
-        assertEquals(CACHE, heard("SAVED").get(0).getStringExtra(X + "extra.FILENAME"));
+        assertEquals(CACHE, heard("SAVED").get(0).getStringExtra(EXAMPLE_PREFIX + "extra.FILENAME"));
 
         host.shutDown();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         host = new Host();
         service = host.service(AudioCacheService.class);
-        app.startService(command(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", CACHE));
+        app.startService(command(EXAMPLE_PREFIX + "AudioCache.action.LOAD_CACHE").putExtra(EXAMPLE_PREFIX + "extra.FILENAME", CACHE));
         host.settle();
         service.setCurrentFile(CACHE);
 
@@ -250,16 +252,16 @@ public class AudioCacheServiceTest {
         service.setCurrentFile(old);
         String uri = url("/track.mp3");
         downloaded(uri);
-        app.startService(command(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", old));
+        app.startService(command(EXAMPLE_PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(EXAMPLE_PREFIX + "extra.FILENAME", old));
         host.settle();
         assertTrue(app.getFileStreamPath(old).exists());
 
         service.setCurrentFile(CACHE);
         service.mergeAndDelete(old);
         host.until(() -> !app.getFileStreamPath(old).exists());
-        assertEquals(old, heard("LOADED").get(0).getStringExtra(X + "extra.FILENAME"));
+        assertEquals(old, heard("LOADED").get(0).getStringExtra(EXAMPLE_PREFIX + "extra.FILENAME"));
         heard.clear();
-        app.startService(command(X + "AudioCache.action.SAVE_CACHE"));
+        app.startService(command(EXAMPLE_PREFIX + "AudioCache.action.SAVE_CACHE"));
         host.until(() -> !heard("SAVED").isEmpty());
         AudioCacheMap saved = new AudioCacheMap(16, null);
         saved.load(app.getFileStreamPath(CACHE));
@@ -277,8 +279,8 @@ public class AudioCacheServiceTest {
         host.until(() -> !heard("ERROR").isEmpty());
 
         Intent error = heard("ERROR").get(0);
-        assertEquals(uri, error.getStringExtra(X + "extra.FILE"));
-        assertFalse(error.getStringExtra(X + "extra.ERROR_MESSAGE").isEmpty());
+        assertEquals(uri, error.getStringExtra(EXAMPLE_PREFIX + "extra.FILE"));
+        assertFalse(error.getStringExtra(EXAMPLE_PREFIX + "extra.ERROR_MESSAGE").isEmpty());
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
