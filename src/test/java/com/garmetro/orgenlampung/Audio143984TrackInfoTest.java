@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class Audio143984TrackInfoTest {
     public void progressDialogWithoutATrackEndsWithTheToast() {
         screen.showDialog(3);
         host.settle();
-        assertEquals(null, shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.progress_but_no_item), ShadowToast.getTextOfLatestToast());
     }
 }
