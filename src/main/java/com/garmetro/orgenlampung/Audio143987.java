@@ -126,7 +126,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			isDebugEnabled();
 
 			// A paused track makes the current-time view blink, so the blink is restored when
 			// rebinding to a service that is already paused.
@@ -146,7 +145,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setUseCache(isCacheEnabled());
-						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -158,8 +156,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setUseCache(isCacheEnabled());
 				}
-
-				isCacheEnabled();
 
 				// A track requested through the AutoPlayTrack extra plays once and is then cleared
 				// to -1, so a later rebind does not restart it.
@@ -192,16 +188,12 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio143987_cache.dat");
-
-			isCacheEnabled();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheController = null;
-
-			isCacheEnabled();
 		}
 	};
 
@@ -236,8 +228,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						// audioService or seekBar is null, and onStop nulls seekBar.
 						seekBar.postDelayed(seekRunnable, 1000);
 					}
-				} else {
-					isDebugEnabled();
 				}
 			}
 		}
@@ -248,24 +238,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private static boolean isDebugEnabled() {
-		return false;
-	}
-
-	private static boolean isPlaybackUiEnabled() {
-		return true;
-	}
-
-	private static boolean isNowPlayingTextEnabled() {
-		return true;
-	}
-
 	private static String formatTime(int msec) {
 		return TimeFormatter.format(msec);
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	// Widget event handlers
@@ -283,9 +257,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.garmetro.orgenlampung.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -357,9 +328,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -557,8 +525,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.garmetro.orgenlampung.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -591,8 +557,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrackAt(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
@@ -770,8 +734,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstOnLoad = false;
@@ -962,8 +924,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				consumed = true;
 				break;
 			case R.id.share:
@@ -2838,7 +2798,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 
 						break;
 					case Playing:
-						isPlaybackUiEnabled();
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2868,11 +2827,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.garmetro.orgenlampung.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(formatTime(seekPosition));
-				} else {
-					isDebugEnabled();
 				}
 			} else if ("com.garmetro.orgenlampung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingTextEnabled();
 				String text = intent.getStringExtra("com.garmetro.orgenlampung.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					if (audioService != null) {
@@ -2903,7 +2859,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 		}
 	}
 
@@ -2951,17 +2906,13 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 
-					isPlaybackUiEnabled();
 					refreshPlaybackUi();
-					isDebugEnabled();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startTitleBlink();
 						}
 					}
-
-					isCacheEnabled();
 				}
 			} else if ("com.example.orgenlampung.Audio143987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist could be loaded, the playlist is rebuilt from resources
@@ -2994,8 +2945,6 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
-
-					isCacheEnabled();
 				}
 
 				// The progress indicator is hidden even if the manager returned no playlist, so
