@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -446,9 +446,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 									msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
-								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+								intent.putExtra(Intent.EXTRA_TEXT, msg);
 								shareChooser = intent;
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -750,10 +750,10 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// A saved playlist is accepted if it is up to 24 h old, which is 86,400,000 ms.
+				// A saved playlist is accepted if it is up to a day old.
 				// When track info is showing or being restored, the maximum age is 0, which forces
 				// a reload rather than a stale read.
-				loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 24 * 60 * 60 * 1000 : 0);
+				loadPlaylist(!showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, so no
 				// manager broadcast will ever arrive for it.
@@ -952,9 +952,9 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 						msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 					}
 
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+					intent.putExtra(Intent.EXTRA_TEXT, msg);
 					startActivity(intent);
 				}
 				consumed = true;
@@ -1211,9 +1211,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoHandler, new MetadataLoadListener(this, pTrackInfoItem));
 
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{
-									urlString
-							});
+							remoteInfoTask.execute(urlString);
 						} else {
 							onTrackInfoLoaded(pTrackInfoItem, LoadResult.empty());
 						}
@@ -1231,7 +1229,7 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 							try {
 								// Asset paths are relative to the playlist folder when one is set.
 								String assetFilename = (playlist.folder != null && !"".equals(playlist.folder)) ? playlist.folder + "/" + pTrackInfoItem.uri : pTrackInfoItem.uri;
-								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+								assetInfoTask.execute(getAssets().openFd(assetFilename));
 							} catch (IOException e) {
 								e.printStackTrace();
 
@@ -1375,8 +1373,8 @@ public class Audio143987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				// The same 24 h limit of 86,400,000 ms applies here, matching onCreate.
-				loadPlaylist(24 * 60 * 60 * 1000);
+				// The same one-day limit applies here, matching onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

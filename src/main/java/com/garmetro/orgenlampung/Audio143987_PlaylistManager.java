@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 		SharedPreferences prefs = 
 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 
@@ -295,11 +296,10 @@ public class Audio143987_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				// defaults to one day
 				long savedPlaylistMaxAgeMilliSecs = 
 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 				 
@@ -626,7 +626,7 @@ public class Audio143987_PlaylistManager extends IntentService {
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 

@@ -17,8 +17,6 @@ import android.widget.Toast;
 		outer.removeDialog(3);
 		
 		// Dialog 3 is removed first so that this toast does not appear over it.
-		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		
-		toast.show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
