@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.orgenlampung.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.orgenlampung.extra.STATUS", cacheState.name());
             intent.putExtra("com.example.orgenlampung.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FROM_URI", uri);
         intent.putExtra("com.example.orgenlampung.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastErrorMessage(String uri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.example.orgenlampung.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.orgenlampung.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.example.orgenlampung.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.example.orgenlampung.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.orgenlampung.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             IntentFilter intentFilter = new IntentFilter("com.example.orgenlampung.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             intentFilter.addAction("com.example.orgenlampung.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             IntentFilter intentFilter = new IntentFilter("com.example.orgenlampung.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.example.orgenlampung.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         addPendingDownload(intentFromUri);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.orgenlampung.AudioCache.broadcast.DOWNLOADING");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.example.orgenlampung.extra.FROM_URI", intentFromUri);
                         broadcastIntent.putExtra("com.example.orgenlampung.extra.TO_PATH", intentToPath);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastErrorIntent = new Intent();
                         broadcastErrorIntent.setAction("com.example.orgenlampung.AudioCache.broadcast.ERROR");
-                        broadcastErrorIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastErrorIntent.putExtra("com.example.orgenlampung.extra.ERROR_MESSAGE", errorMessage);
                         broadcastErrorIntent.putExtra("com.example.orgenlampung.extra.FILE", intentFromUri);
                         localBroadcastManager.sendBroadcast(broadcastErrorIntent);
@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.orgenlampung.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.example.orgenlampung.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
