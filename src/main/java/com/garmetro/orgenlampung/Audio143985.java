@@ -251,9 +251,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
-
                 boolean hasArtist = artist != null && artist.length() > 0;
-
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
@@ -666,7 +664,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
             // The same play intent is used for binding when not yet bound. The UI then refreshes
             // from onServiceConnected instead of here.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBindRequested = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -1258,7 +1256,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         playFirstOnLoad = false;
         // While the manager is already loading or expanding, no new request is made. The result
         // will arrive as a broadcast once the receivers are registered in onStart.
-        if (Audio143985_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Audio143985_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio143985_track_types, R.array.Audio143985_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1266,7 +1264,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist up to a day old is reused. When a track-info dialog or lookup
                 // is being restored, 0 is passed instead.
                 long notUpdatedPeriod = 0;
-                if (showingTrackInfo == false && gettingTrackInfo == false) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     notUpdatedPeriod = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(notUpdatedPeriod);
@@ -1389,10 +1387,10 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only for expandable playlists. Its animation is started here if
         // a load was requested before the menu existed.
-        if (needRefreshAction == true) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (startProgressWhenReady == true) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
 
             }
@@ -1476,8 +1474,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
-                    if (trackName != null && trackName.length() > 0 && trackName.equals(getString(R.string.no_track))
-                            == false) {
+                    if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, trackName);
                     }
 
@@ -1566,7 +1563,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         // Dialog 2 shows track info. Each optional section (artist, album, year, stream stats,
         // description) has its heading, divider and text hidden when the value is null or empty.
         if (id == 2) {
-            if (showingTrackInfo == true && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView minorText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (minorText != null) {
                     minorText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
@@ -1762,7 +1759,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                             String location = item.uri;
                             // Asset uris are relative to the playlist folder, when it is
                             // non-empty. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            if (playlist.folder != null && playlist.folder.equals("") == false) {
+                            if (playlist.folder != null && !playlist.folder.equals("")) {
                                 location = playlist.folder + "/" + location;
                             }
                             AssetManager assets = getAssets();
@@ -1883,7 +1880,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        if (handled == false) {
+        if (!handled) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
@@ -1955,7 +1952,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored offset is kept.
-        if (showingTrackInfo == true && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1983,7 +1980,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         // serviceBindRequested stops a second bind between this call and onServiceConnected. Both
         // flags are reset in onStop.
-        if (serviceBound == false && serviceBindRequested == false) {
+        if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.garmetro.orgenlampung.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garmetro.orgenlampung.extra.PLAYER_TYPE", 0);
@@ -2038,7 +2035,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
 
         // Expandable playlists are saved on stop unless the manager is already saving or
         // expanding, which would make this a competing write.
-        if (playlistExpandable && Audio143985_PlaylistManager.isSavingOrExpanding(this) == false) {
+        if (playlistExpandable && !Audio143985_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2122,7 +2119,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null && audioServicePlaylist.hasSameOrder(playlist) == false || playlist == null)) {
+                    (playlist != null && !audioServicePlaylist.hasSameOrder(playlist) || playlist == null)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2251,7 +2248,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                         resetBlinking();
                         // On stop the title is cleared, unless it already shows the "no track"
                         // text.
-                        if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2288,7 +2285,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     // Text that arrives while the service is stopped is blanked, unless the title
                     // currently shows "no track". An empty or missing text shows "no track".
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2399,7 +2396,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                 // with the incoming one. When they differ, the service is playing some other list,
                 // and the loaded list is handed over only if it matches the service's list.
                 // Otherwise the method returns here and the service keeps what it had.
-                if (audioServicePlaylist.matches(playlist) == false) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(updatePlaylist)) {
                         return;
                     }
@@ -2407,7 +2404,7 @@ public class Audio143985 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. A stale or -1 index is recomputed by finding
                     // that item in the new list, first by item and then by uri.
-                    if (audioServiceTrackIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem()) == false) {
+                    if (audioServiceTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             audioServiceTrackIndex = updatePlaylist.indexOf(item);

@@ -558,7 +558,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // Is the playlist being loaded or expanded?
-        if (Audio143988_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Audio143988_PlaylistManager.isLoadingOrExpanding(this)) {
             // No; check for local or remote tracks, then
             // load or expand the playlist
             playlistExpandable = Playlist.isExpandable(this,
@@ -932,7 +932,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         // A filename equal to the last one that gave bad html is treated as not new, so that
         // stream is not queried again.
-        return (html != null) && html.equals(lastBadHtml) == false;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /** Fills the track info dialog from the trackInfo fields. */
@@ -1321,7 +1321,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                 // When not bound yet, binding is requested and the UI refresh happens in
                 // onServiceConnected.
-                if (serviceBound == false) {
+                if (!serviceBound) {
                     serviceBindPending = true;
                     bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 } else refreshPlayerUi();
@@ -1610,7 +1610,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind already in progress is not requested twice.
-        if ((serviceBound == false) && (serviceBindPending == false)) {
+        if ((!serviceBound) && (!serviceBindPending)) {
             // Bind to the audioService
             serviceBindPending = true;
 
@@ -2051,7 +2051,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless it is being saved or expanded
-        if (playlistExpandable && (Audio143988_PlaylistManager.isSavingOrExpanding(this) == false))
+        if (playlistExpandable && (!Audio143988_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
 
 
@@ -2231,7 +2231,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                (audioItem.trackType.isLiveStream() == false)) {
+                                (!audioItem.trackType.isLiveStream())) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
                             int requestCode = UniqueIds.nextId();
@@ -2285,7 +2285,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                (audioItem.trackType.isLiveStream() == false)) {
+                                (!audioItem.trackType.isLiveStream())) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.garmetro.orgenlampung.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2530,7 +2530,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Broadcasts are ignored unless the service is playing this activity's playlist.
-            if (isCurrentPlaylistPlaying() == false) return;
+            if (!isCurrentPlaylistPlaying()) return;
 
             if ("com.garmetro.orgenlampung.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.garmetro.orgenlampung.extra.STATE");
@@ -2545,7 +2545,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
 
                         // On stop the title is cleared, unless it already shows the "no track"
                         // text.
-                        if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             setTrackTitle("");
                         break;
                     }
@@ -2592,7 +2592,7 @@ public class Audio143988 extends AndromoActivity implements View.OnClickListener
                 // text is blanked unless the title shows "no track".
                 if ((listeningTo == null) || (listeningTo.length() == 0)) listeningTo = getString(R.string.no_track);
                 else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
-                    if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
+                    if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         listeningTo = "";
                 }
 
